@@ -4,11 +4,18 @@ package io.agora.rtc2;
 import android.content.Context;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import io.agora.rtc2.video.VideoCanvas;
 
-// Joins and leaves channels (reporting both to the handler); no one else ever joins, and no audio or video flows.
+// Joins and leaves channels (reporting both to the handler, and to the other engines of this process in the same
+// channel as onUserJoined / onUserOffline); no audio or video flows.
 public class RtcEngine {
     private static RtcEngine sInstance;
+    private static final Map<String, List<RtcEngine>> sChannels = new HashMap<>();
 
     private final IRtcEngineEventHandler mHandler;
     private String mChannel;
@@ -35,7 +42,19 @@ public class RtcEngine {
         mJoinedAt = SystemClock.elapsedRealtime();
         final String channel = mChannel;
         final int uid = mUid;
-        new Thread(() -> mHandler.onJoinChannelSuccess(channel, uid, 0)).start();
+        final List<RtcEngine> others;
+        synchronized (sChannels) {
+            List<RtcEngine> members = sChannels.computeIfAbsent(channel, k -> new ArrayList<>());
+            others = new ArrayList<>(members);
+            members.add(this);
+        }
+        new Thread(() -> {
+            mHandler.onJoinChannelSuccess(channel, uid, 0);
+            for (RtcEngine other : others) {
+                other.mHandler.onUserJoined(uid, 0);
+                mHandler.onUserJoined(other.mUid, 0);
+            }
+        }).start();
         return 0;
     }
 
@@ -43,8 +62,23 @@ public class RtcEngine {
         if (mChannel != null) {
             final IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
             stats.totalDuration = (int) ((SystemClock.elapsedRealtime() - mJoinedAt) / 1000);
+            final List<RtcEngine> others;
+            synchronized (sChannels) {
+                List<RtcEngine> members = sChannels.get(mChannel);
+                members.remove(this);
+                others = new ArrayList<>(members);
+                if (members.isEmpty()) {
+                    sChannels.remove(mChannel);
+                }
+            }
             mChannel = null;
-            new Thread(() -> mHandler.onLeaveChannel(stats)).start();
+            final int uid = mUid;
+            new Thread(() -> {
+                mHandler.onLeaveChannel(stats);
+                for (RtcEngine other : others) {
+                    other.mHandler.onUserOffline(uid, Constants.USER_OFFLINE_QUIT);
+                }
+            }).start();
         }
         return 0;
     }

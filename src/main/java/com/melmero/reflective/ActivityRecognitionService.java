@@ -299,7 +299,7 @@ public class ActivityRecognitionService extends Service {
         foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
       }
 
-      ServiceCompat.startForeground(this,
+      startForeground(
                                     5,
                                     builder.build(),
                                     foregroundServiceType);

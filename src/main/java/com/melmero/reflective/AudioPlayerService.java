@@ -216,7 +216,7 @@ public class AudioPlayerService extends Service {
             }
 
             mIsPlaying = isPlaying();
-            ServiceCompat.startForeground(this, 3, createNotification().build(),
+            startForeground(3, createNotification().build(),
                     Build.VERSION.SDK_INT < 30 ? 0 : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
@@ -248,7 +248,7 @@ public class AudioPlayerService extends Service {
             boolean isPlaying = isPlaying();
             if (mIsPlaying != isPlaying) {
                 mIsPlaying = isPlaying;
-                ServiceCompat.startForeground(this, 3, createNotification().build(),
+                startForeground(3, createNotification().build(),
                         Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
             }
         }

@@ -94,7 +94,7 @@ public class AudioRecorderService extends Service {
 
             mReflections.clear();
 
-            ServiceCompat.startForeground(this, 4, createNotification(false).build(), Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
+            startForeground(4, createNotification(false).build(), Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
 
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);

@@ -98,6 +98,7 @@ public class ChatItem extends BaseListItem implements Serializable {
 
     public String device_id;
     public String token;
+    public String channel_name;
     public String add_info;
     public boolean rebind;
 

@@ -89,7 +89,7 @@ public class DownloadService extends Service {
             if (Build.VERSION.SDK_INT >= 30) {
                 type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
             }
-            ServiceCompat.startForeground(this, 7,
+            startForeground(7,
                     builder.build(), type);
 
             Utils.executeNetwork(new AsyncTask<Void, Void, Boolean>() {

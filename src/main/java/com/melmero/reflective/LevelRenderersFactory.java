@@ -77,11 +77,13 @@ public class LevelRenderersFactory extends DefaultRenderersFactory {
                                        boolean enableFloatOutput,
                                        boolean enableAudioTrackPlaybackParams,
                                        boolean enableOffload) {
-        return new DefaultAudioSink(AudioCapabilities.getCapabilities(context),
-                new DefaultAudioSink.DefaultAudioProcessorChain(mAudioProcessor),
-                enableFloatOutput,
-                enableAudioTrackPlaybackParams,
-                enableOffload ? DefaultAudioSink.OFFLOAD_MODE_ENABLED_GAPLESS_REQUIRED : DefaultAudioSink.OFFLOAD_MODE_DISABLED);
+        return new DefaultAudioSink.Builder()
+                .setAudioCapabilities(AudioCapabilities.getCapabilities(context))
+                .setAudioProcessorChain(new DefaultAudioSink.DefaultAudioProcessorChain(mAudioProcessor))
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .setOffloadMode(enableOffload ? DefaultAudioSink.OFFLOAD_MODE_ENABLED_GAPLESS_REQUIRED : DefaultAudioSink.OFFLOAD_MODE_DISABLED)
+                .build();
     }
 
 }

@@ -204,7 +204,7 @@ public class LocationService extends Service {
             int foregroundServiceType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ?
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
 
-            ServiceCompat.startForeground(this, 8, builder.build(), foregroundServiceType);
+            startForeground(8, builder.build(), foregroundServiceType);
 
             setupLocationRequest();
             requestLocationUpdates();

@@ -866,7 +866,7 @@ public class MapFragment extends MainBaseFragment implements OnMapReadyCallback 
 				break;
 			case REQ_ADD_PRIVACY:
 				if (resultCode == Activity.RESULT_OK) {
-					mPrivacyFilter.setPrivacyUsers(6, 0, (ArrayList<RayPrivacy>) data.getSerializableExtra("ITEMS"));
+					mPrivacyFilter.setPrivacyUsers(6, 0, (ArrayList<UserInfoLite>) data.getSerializableExtra("ITEMS"));
 					mPrivacyAdapter.notifyDataSetChanged();
 				}
 				break;

@@ -1115,7 +1115,7 @@ public class NewsFragment extends Fragment {
                         return;
                     }
 
-                    ArrayList<ShareItem> items = (ArrayList<ShareItem>) data.getSerializableExtra("ITEMS");
+                    ArrayList<UserInfoLite> items = (ArrayList<UserInfoLite>) data.getSerializableExtra("ITEMS");
 
                     mNewsItem.reflection.share(mContext, activity, items, mProgress, new RESTClient.OnResultListener() {
                         @Override

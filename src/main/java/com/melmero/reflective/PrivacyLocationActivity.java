@@ -110,7 +110,7 @@ public class PrivacyLocationActivity extends AppCompatActivity {
         if (requestCode == REQ_ADD_PRIVACY && resultCode == RESULT_OK) {
             // The picker returns the full selected list, which replaces the level's members rather
             // than adding to them.
-            final ArrayList<User> list = (ArrayList<User>) data.getSerializableExtra("ITEMS");
+            final ArrayList<UserInfoLite> list = (ArrayList<UserInfoLite>) data.getSerializableExtra("ITEMS");
 
             mProgress.setVisibility(View.VISIBLE);
 

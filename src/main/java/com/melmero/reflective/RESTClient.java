@@ -499,6 +499,10 @@ public class RESTClient {
         Utils.executeNetwork(todo, params);
     }
 
+    public interface OnInfoListener {
+        void onFinish(RESTObject obj, String info);
+    }
+
     public void userChangeEmail(final Context context, String email, final OnInfoListener listener) {
 
         Bundle params = new Bundle();
@@ -760,6 +764,7 @@ public class RESTClient {
         params.putString("Ray[description]", ray.description);
         params.putString("Ray[lifespan]", Integer.toString(ray.lifespan));
         params.putString("Ray[privacy]", Integer.toString(ray.privacy));
+        params.putString("Ray[chat_enabled]", Utils.boolToStr(ray.chat_enabled));
         params.putString("Ray[no_share]", Utils.boolToStr(ray.no_share));
         params.putString("Ray[no_reflect]", Utils.boolToStr(ray.no_reflect));
         params.putString("Ray[no_comment]", Utils.boolToStr(ray.no_comment));

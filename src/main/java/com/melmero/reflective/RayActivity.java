@@ -188,7 +188,7 @@ public class RayActivity extends AppCompatActivity {
                         Intent intent = new Intent(getBaseContext(), UserListActivity.class);
                         intent.putExtra("LIST_TYPE", "SELECT_FRIENDS_MULTIPLE");
                         intent.putExtra("ITEMS", mRay.getPrivacyUsers(privacy,
-                                mRay.getViewingUser() == Ray.ViewingUser.TARGET));
+                                mRay.getViewingUser() == Ray.ViewingUser.TARGET ? 1 : 0));
                         intent.putExtra("ALLOW_EMPTY", true);
                         startActivityForResult(intent, REQ_ADD_PRIVACY);
                     }
@@ -208,7 +208,7 @@ public class RayActivity extends AppCompatActivity {
 
                 Utils.showProgress(true, mProgress, null, view);
 
-                App.getREST().raySetPrivacy(RayActivity.this, mRay.id, privacy, isTarget, new RESTClient.OnResultListener() {
+                App.getREST().raySetPrivacy(RayActivity.this, mRay.id, privacy, isTarget ? 1 : 0, new RESTClient.OnResultListener() {
                     @Override
                     public void onFinish(RESTObject result) {
                         switch (result.getResult()) {
@@ -1086,7 +1086,7 @@ public class RayActivity extends AppCompatActivity {
                     mReflectionId = "";
 
                     if (target.uris.size() > 0) {
-                        AppUri uri = AppUri.parseReflection(target.uris.get(target.uris.size() - 1));
+                        AppUri.ReflectionKey uri = AppUri.parseReflection(target.uris.get(target.uris.size() - 1));
                         mReflectionId = uri.reflectionId;
                     }
 
@@ -1140,7 +1140,7 @@ public class RayActivity extends AppCompatActivity {
 
                     mProgress.setVisibility(View.VISIBLE);
                     mEditPrivacy.showProgress(true);
-                    App.getREST().rayEditPrivacy(RayActivity.this, mRay.id, mAddPrivacy, isTarget, Utils.listToIds(users), new RESTClient.OnResultListener() {
+                    App.getREST().rayEditPrivacy(RayActivity.this, mRay.id, mAddPrivacy, isTarget ? 1 : 0, Utils.listToIds(users), new RESTClient.OnResultListener() {
                         @Override
                         public void onFinish(RESTObject result) {
                             mProgress.setVisibility(View.GONE);
@@ -1148,7 +1148,7 @@ public class RayActivity extends AppCompatActivity {
 
                             switch (result.getResult()) {
                                 case SUCCESS:
-                                    mRay.setPrivacyUsers(mAddPrivacy, isTarget, users);
+                                    mRay.setPrivacyUsers(mAddPrivacy, isTarget ? 1 : 0, users);
                                     mEditPrivacyAdapter.notifyDataSetChanged();
                                     break;
 

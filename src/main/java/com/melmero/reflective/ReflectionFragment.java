@@ -855,7 +855,7 @@ public class ReflectionFragment extends Fragment implements CacheListener {
                     if (activity == null)
                         return;
 
-                    mReflection.share(mContext, activity, (ArrayList<ShareItem>)
+                    mReflection.share(mContext, activity, (ArrayList<UserInfoLite>)
                                     data.getSerializableExtra("ITEMS"),
                             mProgress, new RESTClient.OnResultListener() {
                                 @Override
@@ -1497,7 +1497,7 @@ public class ReflectionFragment extends Fragment implements CacheListener {
                 mFileMediaType == 0 ||
                 mFileMediaType == 1) &&
                 !mPreviewReady) {
-            DownloadFileTask task = DownloadFileTask.download(mContext, uri, new DownloadFileTask.OnDownloadListener() {
+            android.os.AsyncTask task = DownloadFileTask.download(mContext, uri, new DownloadFileTask.OnDownloadListener() {
                 @Override
                 public void onFinish(DownloadInfo downloadInfo) {
                     if(downloadInfo.result == DownloadFileTask.DownloadResult.SUCCESS) {

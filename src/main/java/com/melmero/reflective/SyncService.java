@@ -117,7 +117,7 @@ public class SyncService extends Service
             // The data-sync foreground type is passed only on API 30 and up; older versions get 0.
             int type = (Build.VERSION.SDK_INT >= 30 ?
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
-            ServiceCompat.startForeground(this, 6, builder.build(), type);
+            startForeground(6, builder.build(), type);
 
             Utils.executeNetwork(new AsyncTask<Void, Void, Boolean>()
             {

@@ -1,0 +1,85 @@
+package com.melmero.reflective;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Looper;
+
+import com.melmero.reflective.server.LocalServer;
+import com.melmero.reflective.server.State;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+// Base of the job tests: the local server on a free port of this machine, the app pointed at it, and waiting
+// for the app's background work the way a user waits for the screen to change.
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected LocalServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = LocalServer.start(port);
+        App.BASE_URL = server.baseUrl();
+        App.REST_API_URL = App.BASE_URL + "/api";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected State state() {
+        return server.state();
+    }
+
+    // Signs in as the app does once the server gave an auth key (AuthenticatorActivity.finishLogin)
+    protected State.Login signIn(String username, String password) {
+        State.Login login = state().createUser(username, password, username + "@example.com");
+        String token = Utils.encodeString(login.authKey);
+        Utils.setAuthToken(token);
+        AccountManager accountManager = AccountManager.get(App.getAppContext());
+        Account account = new Account(username, App.getAppContext().getPackageName());
+        accountManager.addAccountExplicitly(account, null, null);
+        accountManager.setAuthToken(account, "FULL_ACCESS", token);
+        User[] user = new User[1];
+        Thread thread = new Thread(() -> user[0] = App.getREST().userProfile(Utils.getDeviceId()));
+        thread.start();
+        waitFor(() -> !thread.isAlive());
+        Utils.getUser().loadFromSignIn(user[0]);
+        return login;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Runs the main looper until the condition holds (background tasks post their results to it)
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
