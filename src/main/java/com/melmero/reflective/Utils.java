@@ -597,12 +597,12 @@ public class Utils {
     // Area in square kilometers of the box with these corners
     public static double calculateArea(LatLng southwest, LatLng northeast) {
         double midLat = (southwest.latitude + northeast.latitude) / 2;
-        double height = calculateDistance(new LatLng(southwest.latitude, southwest.longitude), new LatLng(northeast.latitude, southwest.longitude));
-        double width = calculateDistance(new LatLng(midLat, southwest.longitude), new LatLng(midLat, northeast.longitude));
-        if (northeast.longitude < southwest.longitude) {
-            // the box crosses the 180th meridian, so the short way round is the other side
-            width = 2 * Math.PI * EARTH_RADIUS * Math.cos(Math.toRadians(midLat)) - width;
+        double lngSpan = northeast.longitude - southwest.longitude;
+        if (lngSpan < 0) {
+            lngSpan += 360; // the box crosses the 180th meridian
         }
+        double height = EARTH_RADIUS * Math.toRadians(northeast.latitude - southwest.latitude);
+        double width = EARTH_RADIUS * Math.cos(Math.toRadians(midLat)) * Math.toRadians(lngSpan);
         return width * height / 1000000;
     }
 

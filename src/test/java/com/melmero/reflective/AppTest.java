@@ -1,10 +1,14 @@
 package com.melmero.reflective;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.melmero.reflective.server.LocalServer;
@@ -13,6 +17,7 @@ import com.melmero.reflective.server.State;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -60,6 +65,23 @@ public abstract class AppTest {
         waitFor(() -> !thread.isAlive());
         Utils.getUser().loadFromSignIn(user[0]);
         return login;
+    }
+
+    // The launcher activity, as Android starts the app
+    protected MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    // The activity that `from` started last, created with that intent the way Android would
+    protected <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     protected static void idle() {
