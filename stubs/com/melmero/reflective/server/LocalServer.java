@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -218,6 +219,9 @@ public class LocalServer {
             String path = exchange.getRequestURI().getPath();
             Req req = new Req(path.length() > 5 ? path.substring(5) : "");
             parseParams(exchange, req);
+            if (mState.maintenance != null) {
+                throw new ApiError(503, mState.maintenance);
+            }
             Fn fn = mFunctions.get(req.function);
             if (fn == null) {
                 throw new ApiError(404, "Unable to resolve the request \"" + req.function + "\".");
@@ -234,10 +238,16 @@ public class LocalServer {
                 }
                 Object result = fn.call(req);
                 json = GSON.toJson(result == null ? new LinkedHashMap<>() : result); // entities are read under the lock
+                if (mState.versionCheck != 0 && json.startsWith("{")) {
+                    JsonObject o = JsonParser.parseString(json).getAsJsonObject();
+                    o.addProperty("_version_check", mState.versionCheck);
+                    o.addProperty("_version_check_info", mState.versionCheckInfo);
+                    json = GSON.toJson(o);
+                }
             }
         } catch (ApiError e) {
             status = e.status;
-            json = GSON.toJson(errorBody(e.status, e.getMessage(), e.code));
+            json = GSON.toJson(e.status == 503 ? State.map("info", e.getMessage()) : errorBody(e.status, e.getMessage(), e.code));
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;

@@ -87,7 +87,6 @@ class RayApi {
         put(o, "creator_is_friend", s.isFriend(viewer, ray.creator_id));
         if (!own) {
             o.add("privacy_list", new JsonArray());
-            o.addProperty("remark", "");
         }
         return o;
     }
@@ -115,9 +114,6 @@ class RayApi {
         put(o, "creator_username", creator == null || (f.hide_username && !own) ? "" : creator.username);
         put(o, "creator_avatar", creator == null || (f.hide_avatar && !own) ? "" : creator.avatar);
         put(o, "complained", f.complainedBy.contains(viewer));
-        if (!own) {
-            o.addProperty("remark", "");
-        }
         List<Comment> comments = commentsOf(f.id);
         put(o, "comment_count", comments.size());
         put(o, "creator_is_friend", s.isFriend(viewer, f.creator_id));

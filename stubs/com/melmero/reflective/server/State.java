@@ -59,6 +59,11 @@ public class State {
     public final List<Map<String, Object>> settings = new ArrayList<>();
     /** text-get values: 0 terms of use, 1 privacy policy. */
     public final Map<Integer, String> texts = new HashMap<>();
+    /** Maintenance mode: while not null, every API call answers 503 with this text as "info". */
+    public volatile String maintenance;
+    /** While not 0, every answer carries _version_check (1 a newer version is out) and _version_check_info. */
+    public volatile int versionCheck;
+    public volatile String versionCheckInfo = "";
     /** Places for geocoding (nearest to a point, or by place_id). */
     public final List<Place> places = new ArrayList<>();
     int nextUserId = 1;
@@ -143,7 +148,7 @@ public class State {
         transient boolean wantsRayNear;
         transient final Set<String> nearNotified = new HashSet<>();
         public transient long balance;
-        transient long vestingShares;
+        public transient long vestingShares;
     }
 
     public static class Ray {
@@ -549,9 +554,24 @@ public class State {
             return false;
         }
         if (ray.to_user_id != 0) {
-            return users.containsKey(ray.to_user_id) && allowed(ray.to_user_id, viewerId, ray.privacy_ex, userIds(ray.privacy_list, 1));
+            return users.containsKey(ray.to_user_id) && (chosen(ray.privacy_list, 1, ray.privacy_ex).contains(viewerId)
+                    || allowed(ray.to_user_id, viewerId, ray.privacy_ex, userIds(ray.privacy_list, 1)));
         }
-        return allowed(ray.creator_id, viewerId, ray.privacy, userIds(ray.privacy_list, 0));
+        return chosen(ray.privacy_list, 0, ray.privacy).contains(viewerId)
+                || allowed(ray.creator_id, viewerId, ray.privacy, userIds(ray.privacy_list, 0));
+    }
+
+    /** The users added to a ray's privacy level ("only me + bob", PrivacyAdapter's add button): they see it too. */
+    static Set<Integer> chosen(JsonArray list, int type, int privacy) {
+        Set<Integer> ids = new HashSet<>();
+        for (JsonElement element : list) {
+            JsonObject o = element.getAsJsonObject();
+            if (o.has("user_id") && (!o.has("type") || o.get("type").getAsInt() == type)
+                    && o.has("privacy") && o.get("privacy").getAsInt() == privacy) {
+                ids.add(o.get("user_id").getAsInt());
+            }
+        }
+        return ids;
     }
 
     boolean canSeeReflection(Reflection reflection, int viewerId) {
@@ -698,6 +718,9 @@ public class State {
                 if (n.toUserId == toUserId && n.type == type && n.viewed_at == 0 && groupId.equals(n.group_id)) {
                     n.group_count++;
                     n.created_at = now();
+                    // the row names the group's latest reflection, as the push the app shows does
+                    n.reflection_id = data.getOrDefault("reflection_id", n.reflection_id);
+                    n.reflection = data.getOrDefault("reflection", n.reflection);
                     data.put("group_count", Integer.toString(n.group_count));
                     return;
                 }

@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String ACTION_CHECK_VERSION = "com.melmero.reflective.CHECK_VERSION";
     private static final String ACTION_NEW_CONTENT = "com.melmero.reflective.NEW_CONTENT";
     private static final String ACTION_NOTIFICATION = "com.melmero.reflective.ACTION_NOTIFICATION";
+    private static final String ACTION_CHAT_MESSAGE_NEW = "com.melmero.reflective.CHAT_MESSAGE_NEW";
 
     private static final int[] PAGES = {R.id.page_map, R.id.page_news, R.id.page_messenger, R.id.page_friends,
             R.id.page_history};
@@ -67,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
                     checkNewContent();
                     break;
                 case ACTION_NOTIFICATION:
+                case ACTION_CHAT_MESSAGE_NEW:
                     updateNotificationBadges();
                     break;
             }
@@ -150,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
             handleIntent(getIntent());
         } else {
             mPageId = savedInstanceState.getInt("mPageId", R.id.page_map);
-            mToolbar.setTitle(mBottomNavigation.getMenu().findItem(mPageId).getTitle());
+            setTitle(mBottomNavigation.getMenu().findItem(mPageId).getTitle());
         }
     }
 
@@ -177,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(ACTION_CHECK_VERSION);
         filter.addAction(ACTION_NEW_CONTENT);
         filter.addAction(ACTION_NOTIFICATION);
+        filter.addAction(ACTION_CHAT_MESSAGE_NEW);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
         SignInHelper.addListener(mSignInHelperListener);
 
@@ -365,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
         transaction.commitNow();
 
         mPageId = pageId;
-        mToolbar.setTitle(mBottomNavigation.getMenu().findItem(pageId).getTitle());
+        setTitle(mBottomNavigation.getMenu().findItem(pageId).getTitle());
         invalidateOptionsMenu();
     }
 
@@ -377,12 +380,13 @@ public class MainActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         if (intent.getBooleanExtra("SIGNED_IN", false)) {
             intent.removeExtra("SIGNED_IN");
+            // a page whose view is not made yet loads for the signed-in user when it is
             MapFragment mapFragment = (MapFragment) getPage(R.id.page_map);
-            if (mapFragment != null) {
+            if (mapFragment != null && mapFragment.getView() != null) {
                 mapFragment.refresh();
             }
             NewsFragment newsFragment = (NewsFragment) getPage(R.id.page_news);
-            if (newsFragment != null) {
+            if (newsFragment != null && newsFragment.getView() != null) {
                 newsFragment.refresh();
             }
         }
@@ -569,6 +573,8 @@ public class MainActivity extends AppCompatActivity {
             startUserList(UserListFragment.FOLLOWERS);
         } else if (itemId == R.id.nav_friend_requests) {
             startUserList(UserListFragment.RECEIVED_REQUESTS);
+        } else if (itemId == R.id.nav_sent_requests) {
+            startUserList(UserListFragment.SENT_REQUESTS);
         } else if (itemId == R.id.nav_wallet) {
             Intent intent = new Intent(this, WalletActivity.class);
             intent.putExtra("USER_ID", user.id);
@@ -577,6 +583,8 @@ public class MainActivity extends AppCompatActivity {
             startActivity(AddAccountActivity.class);
         } else if (itemId == R.id.nav_privacy_location) {
             startActivity(PrivacyLocationActivity.class);
+        } else if (itemId == R.id.nav_new_business_spotlight) {
+            selectMap().createBusinessSpotlight();
         } else if (itemId == R.id.nav_search) {
             startActivity(SearchActivity.class);
         } else if (itemId == R.id.nav_settings) {

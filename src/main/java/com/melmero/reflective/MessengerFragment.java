@@ -385,6 +385,9 @@ public class MessengerFragment extends MainBaseFragment {
 
             // Enable/disable menu items
             menu.findItem(R.id.action_delete).setVisible(mAdapter.isSelected());
+        } else {
+            // The messenger's own actions: its privacy settings
+            inflater.inflate(R.menu.messenger, menu);
         }
 
         return true;

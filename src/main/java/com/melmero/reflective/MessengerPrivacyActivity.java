@@ -53,13 +53,28 @@ public class MessengerPrivacyActivity extends AppCompatActivity {
         mListView = findViewById(R.id.list);
 
         mList = new ArrayList<>();
-        // The list starts with a single option of type 0.
-        mList.add(new MessengerPrivacyItem(0));
+        if (getCallingActivity() != null) {
+            // Started for a result: the values of option 0, the tapped one goes back
+            for (int value = MessengerPrivacyItem.DISAPPEARING_MESSAGES_OFF; value <= MessengerPrivacyItem.DISAPPEARING_MESSAGES_90_DAYS; value++) {
+                MessengerPrivacyItem item = new MessengerPrivacyItem(0);
+                item.value = value;
+                mList.add(item);
+            }
+        } else {
+            // The list starts with a single option of type 0.
+            mList.add(new MessengerPrivacyItem(0));
+        }
         mAdapter = new MessengerPrivacyAdapter(this, mList);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int index, long id) {
+                if (getCallingActivity() != null) {
+                    setResult(RESULT_OK, new Intent().putExtra(ARG_PRIVACY_VALUE, mList.get(index).value));
+                    finish();
+                    return;
+                }
+
                 // Stored before launching, because the result arrives later with only the value
                 // and no type.
                 mType = mList.get(index).type;
@@ -90,6 +105,7 @@ public class MessengerPrivacyActivity extends AppCompatActivity {
                     // matches, the value is dropped.
                     if (mList.get(i).type == mType) {
                         mList.get(i).value = sync;
+                        mList.get(i).save();
 
                         // Refresh the list
                         mAdapter.notifyDataSetChanged();

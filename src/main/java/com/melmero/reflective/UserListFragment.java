@@ -275,6 +275,8 @@ public class UserListFragment extends Fragment {
                         // Invalidate menu
                         if(mAdapter.toggle(user))
                             activity.invalidateOptionsMenu();
+                        else
+                            checkable.setChecked(user.is_checked);
                     }
                 }
 
