@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.melmero.reflective.server.LocalServer;
 
 import org.junit.Test;
@@ -20,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 // The start (README): the local server on the app's own setting (R.string.server_url) and the launcher activity
-// in Robolectric, signed out and signed in, each screen saved as a PNG under target/.
+// in Robolectric, signed out and then signed in as a user the server holds, each screen saved as a PNG under target/.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
@@ -32,6 +35,13 @@ public class AppStart {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             AppTest.waitFor(() -> true);
             screenshot(controller.get(), "start-signed-out.png");
+            controller.pause().stop().destroy();
+
+            AppTest.signIn(server, "alice", "alice-password-1");
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ((DrawerLayout) controller.get().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            AppTest.waitFor(() -> true);
+            screenshot(controller.get(), "start-signed-in.png");
             controller.pause().stop().destroy();
         } finally {
             server.stop();

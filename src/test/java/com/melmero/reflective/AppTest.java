@@ -52,7 +52,11 @@ public abstract class AppTest {
 
     // Signs in as the app does once the server gave an auth key (AuthenticatorActivity.finishLogin)
     protected State.Login signIn(String username, String password) {
-        State.Login login = state().createUser(username, password, username + "@example.com");
+        return signIn(server, username, password);
+    }
+
+    static State.Login signIn(LocalServer server, String username, String password) {
+        State.Login login = server.state().createUser(username, password, username + "@example.com");
         String token = Utils.encodeString(login.authKey);
         Utils.setAuthToken(token);
         AccountManager accountManager = AccountManager.get(App.getAppContext());
