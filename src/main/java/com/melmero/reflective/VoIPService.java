@@ -53,7 +53,8 @@ public class VoIPService extends Service {
 
         void onCallAccepted();
 
-        void onChronometerTick(int seconds);
+        // the time in the call, in milliseconds as Utils.intToTimeString takes it
+        void onChronometerTick(int millis);
 
         void onLocalVideoPaused();
 
@@ -122,7 +123,7 @@ public class VoIPService extends Service {
         @Override
         public void run() {
             if (mListener != null) {
-                mListener.onChronometerTick((int) ((SystemClock.elapsedRealtime() - mAcceptedAt) / 1000));
+                mListener.onChronometerTick((int) (SystemClock.elapsedRealtime() - mAcceptedAt));
             }
             mHandler.postDelayed(this, 1000);
         }
