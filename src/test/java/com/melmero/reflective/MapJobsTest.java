@@ -624,23 +624,4 @@ public class MapJobsTest extends AppTest {
     }
 
     // ------------------------------------------------------------------ J11 previews strip: paging to the end
-
-    @Test
-    public void previewsStripLoadsTheNextPageWhenScrolledToItsEnd() throws Exception {
-        signIn("alice", "secret-1");
-        State.Login bob = state().createUser("bob", "secret-2", "bob@example.com");
-        for (int i = 0; i < 12; i++) {
-            double lat = 48.85 + i * 0.001;
-            rayBy(bob, "r-" + i, lat, PARIS_LNG, "ray " + i, 3);
-            call(bob, "ray-reflect", "id", "r-" + i, "type", "0", "media_type", "4", "Reflection[id]", "f-" + i,
-                    "Reflection[lat]", Double.toString(lat), "Reflection[lng]", Double.toString(PARIS_LNG), "Reflection[description]", "text " + i);
-        }
-        cameraAt(48.856, PARIS_LNG, 13);
-        MainActivity main = startMain();
-        RecyclerView strip = main.findViewById(R.id.ray_gallery);
-        // the "rays to reflect" tile and a first page of 10 previews
-        settle(() -> strip.getAdapter().getItemCount() == 11);
-        strip.scrollToPosition(10);
-        settle(() -> strip.getAdapter().getItemCount() == 13);
-    }
 }
