@@ -325,6 +325,9 @@ public abstract class ListFetcher<T extends BaseListItem>
 
     private void addProgressItem()
     {
+        // Posted when the fetch starts: an answer that came first has already ended it
+        if ( mTask == null ) return;
+
         if (mAdapter != null &&
             (( mList.size() == 0 && mDisplayInitialProgress ) ||
             ( mList.size() != 0 && !mList.get( mList.size() - 1 ).isProgress() )))
