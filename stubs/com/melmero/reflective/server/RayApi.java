@@ -675,7 +675,7 @@ class RayApi {
                     || (type == 3 && !me.friends.contains(f.creator_id))
                     || ((type == 4 || r.has("southwest_lat")) && !(f.located && bounds.contains(f.lat, f.lng)))
                     || (type == 8 && !search.isEmpty() && !f.description.toLowerCase(Locale.ROOT).contains(search)
-                    && !ray.description.toLowerCase(Locale.ROOT).contains(search))) {
+                    && !f.remark.toLowerCase(Locale.ROOT).contains(search) && !ray.description.toLowerCase(Locale.ROOT).contains(search))) {
                 continue;
             }
             feed.add(f);

@@ -451,6 +451,7 @@ public class RayActivity extends AppCompatActivity {
                         if (mScrollToPosition != -1) {
                             ((LinearLayoutManager) mListView.getLayoutManager())
                                     .scrollToPositionWithOffset(mScrollToPosition, 0);
+                            mScrollToPosition = -1;
                         }
                     }
                 });
@@ -1409,6 +1410,7 @@ public class RayActivity extends AppCompatActivity {
                                             if (mCloseIfReflectionNotFound) {
                                                 intent = new Intent();
                                                 intent.putExtra("RAY_ID", mRay.id);
+                                                intent.putExtra("RAY", mRay);
                                                 intent.putExtra("ACTION", RayAction.ERROR);
                                                 intent.putExtra("ERROR", getString(R.string.error_reflection_not_found));
 
@@ -1465,6 +1467,7 @@ public class RayActivity extends AppCompatActivity {
                     case ERROR:
                         intent = new Intent();
                         intent.putExtra("RAY_ID", mRay.id);
+                        intent.putExtra("RAY", mRay);
                         intent.putExtra("ACTION", RayAction.ERROR);
                         intent.putExtra("NOT_FOUND", result.isNotFound());
                         intent.putExtra("ERROR", result.getError());

@@ -343,8 +343,10 @@ public class PeopleJobsTest extends AppTest {
         RayListActivity posts = startNext(main, RayListActivity.class);
         assertEquals(posts.getString(R.string.ray_list_title_recent_posts, "bob"), posts.getTitle().toString());
         RecyclerView rays = posts.findViewById(R.id.rays);
-        waitFor(() -> rays.getChildCount() == 1 && "Morning at the lake".contentEquals(
-                ((TextView) rays.getChildAt(0).findViewById(R.id.description)).getText()));
+        waitFor(() -> {
+            TextView description = rays.getChildCount() == 1 ? rays.getChildAt(0).findViewById(R.id.description) : null;
+            return description != null && "Morning at the lake".contentEquals(description.getText());
+        });
     }
 
     @Test
