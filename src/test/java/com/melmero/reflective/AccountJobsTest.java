@@ -267,7 +267,8 @@ public class AccountJobsTest extends AppTest {
         State.Login alice = signIn("alice", PASSWORD);
         MainActivity main = startMain();
         tapDrawer(main, R.id.nav_sign_out);
-        waitFor(() -> Utils.getUser().isNotSignedIn());
+        // signed out, and the main screen restarted once the server answered
+        waitFor(() -> Utils.getUser().isNotSignedIn() && shadowOf(main).peekNextStartedActivity() != null);
 
         assertNull(Utils.getAuthToken());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(main).getInt("user_id", -1));
