@@ -1157,6 +1157,8 @@ public class MapFragment extends MainBaseFragment implements OnMapReadyCallback 
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// the text is read before collapsing, which clears it
+				String search = placeSearch.getText().toString().trim();
 				finalSearchItem.collapseActionView();
 				Context context = getContext();
 				if (context == null) {
@@ -1164,7 +1166,7 @@ public class MapFragment extends MainBaseFragment implements OnMapReadyCallback 
 				}
 				Intent intent = new Intent(context, RayListActivity.class);
 				intent.putExtra("LIST_TYPE", "SEARCH");
-				intent.putExtra("SEARCH", placeSearch.getText().toString().trim());
+				intent.putExtra("SEARCH", search);
 				startActivity(intent);
 			}
 		});
