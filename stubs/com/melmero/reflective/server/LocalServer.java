@@ -247,7 +247,11 @@ public class LocalServer {
             }
         } catch (ApiError e) {
             status = e.status;
-            json = GSON.toJson(e.status == 503 ? State.map("info", e.getMessage()) : errorBody(e.status, e.getMessage(), e.code));
+            Map<String, Object> error = errorBody(e.status, e.getMessage(), e.code);
+            if (e.status == 503) {
+                error.put("info", e.getMessage()); // the app shows it in its maintenance dialog
+            }
+            json = GSON.toJson(error);
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;
@@ -263,7 +267,8 @@ public class LocalServer {
 
     private static Map<String, Object> errorBody(int status, String message, int code) {
         String name = status == 401 ? "Unauthorized" : status == 404 ? "Not Found" : status == 422 ? "Data Validation Failed"
-                : status == 403 ? "Forbidden" : status == 400 ? "Bad Request" : "Internal Server Error";
+                : status == 403 ? "Forbidden" : status == 400 ? "Bad Request" : status == 503 ? "Service Unavailable"
+                : "Internal Server Error";
         return State.map("name", name, "message", message, "code", code, "status", status, "type", "yii\\web\\HttpException");
     }
 

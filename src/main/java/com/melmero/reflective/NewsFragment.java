@@ -1480,6 +1480,7 @@ public class NewsFragment extends Fragment {
                 if (mScrollToPosition != -1) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) mListView.getLayoutManager();
                     layoutManager.scrollToPositionWithOffset(mScrollToPosition, 0);
+                    mScrollToPosition = -1;
                 }
             }
         });

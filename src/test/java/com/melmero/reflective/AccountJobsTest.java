@@ -165,7 +165,7 @@ public class AccountJobsTest extends AppTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, Calendar.MAY, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        waitForUsernameError(signUp);
         click(signUp, R.id.sign_up_button);
         assertEquals("Username \"bob\" has already been taken.", ((EditText) signUp.findViewById(R.id.username)).getError());
 

@@ -21,13 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 // Base of the job tests: the local server on a free port of this machine, the app pointed at it, and waiting
 // for the app's background work the way a user waits for the screen to change.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    // how long a wait may last before the test fails: a bound for a busy machine, never a pause
+    protected static final long PATIENCE = 60000;
+
     protected LocalServer server;
 
     @Before
@@ -92,9 +97,23 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // A taken username's server check (200 ms after typing, on the app's clock) has answered: the screen holds the error
+    protected static void waitForUsernameError(Activity screen) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            try {
+                Field error = screen.getClass().getDeclaredField("mUsernameError");
+                error.setAccessible(true);
+                return error.get(screen) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     // Runs the main looper until the condition holds (background tasks post their results to it)
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

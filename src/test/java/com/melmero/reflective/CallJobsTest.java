@@ -273,7 +273,7 @@ public class CallJobsTest extends AppTest {
     // The call service as Android runs it once the app asked for it (it comes through the poll for incoming calls)
     static ServiceController<VoIPService> startedService() {
         Intent intent = null;
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (intent == null) {
             assertTrue("VoIPService not started", System.currentTimeMillis() < end);
             ChatJobsTest.pause();

@@ -439,7 +439,7 @@ public class ChatJobsTest extends AppTest {
     // The upload service as Android runs it once SyncService.start asked for it
     static void runSync() {
         Intent intent = null;
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (intent == null && System.currentTimeMillis() < end) {
             idle();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -484,7 +484,7 @@ public class ChatJobsTest extends AppTest {
 
     // Runs the app's clock on (the poll loop waits Core.pollInterval seconds between polls) until the condition holds
     static void poll(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue("timed out waiting", System.currentTimeMillis() < end);

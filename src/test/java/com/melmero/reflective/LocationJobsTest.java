@@ -6,6 +6,7 @@ import static com.melmero.reflective.RayJobsTest.findText;
 import static com.melmero.reflective.RayJobsTest.map;
 import static com.melmero.reflective.RayJobsTest.settle;
 import static com.melmero.reflective.RayJobsTest.startMainAt;
+import static com.melmero.reflective.ReflectionJobsTest.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -191,12 +192,7 @@ public class LocationJobsTest extends AppTest {
         showOnMapButton(main, "carol").performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         settle(() -> asked(carol, me));
-        for (int i = 0; i < 10 && wait.isShowing(); i++) { // the dialog asks every 5 s and gives up after 30 s
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            Thread.sleep(300);
-            idle();
-        }
-        assertFalse(wait.isShowing());
+        waitWithClock(5000, () -> !wait.isShowing()); // the dialog asks every 5 s and gives up after 30 s
         assertEquals(main.getString(R.string.error_location_timeout), RayJobsTest.dialogMessage());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }

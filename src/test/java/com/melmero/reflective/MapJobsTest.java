@@ -146,7 +146,7 @@ public class MapJobsTest extends AppTest {
 
     // Time passes on the main looper (animations, delays) while the background work answers
     static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

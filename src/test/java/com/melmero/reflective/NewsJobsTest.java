@@ -7,17 +7,21 @@ import static com.melmero.reflective.ReflectionJobsTest.showPage;
 import static com.melmero.reflective.ReflectionJobsTest.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.melmero.reflective.server.State;
 
 import org.junit.Test;
+import java.time.Duration;
 
 // J24: the news feed's grid, feed and glance modes page through the server's items; search finds text
 public class NewsJobsTest extends AppTest {
@@ -64,6 +68,42 @@ public class NewsJobsTest extends AppTest {
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals(12, scrollToEnd(list));
+    }
+
+    // grid -> glance -> grid comes back to the item the user was on, and the list rests there: a later scroll stays
+    @Test
+    public void switchingModesKeepsTheItemAndLetsTheListRest() throws Exception {
+        State.Login bob = state().createUser("bob", "secret2", "bob@example.com");
+        for (int ray = 1; ray <= 20; ray++) { // a reflection each: glance shows the grid's item as its ray's first
+            reflect(bob, newId(), "Walk " + ray, 4, null, "Reflection[remark]", "Step " + ray);
+        }
+        signIn("alice", "secret1");
+        MainActivity main = startMain();
+        View news = showPage(main, R.id.page_news);
+        RecyclerView list = news.findViewById(R.id.list);
+        View mode = news.findViewById(R.id.mode_button);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        mode.performClick();
+        waitFor(() -> list.getAdapter() instanceof NewsGlanceAdapter && list.getAdapter().getItemCount() == State.LIST_PAGE);
+        mode.performClick();
+        waitFor(() -> !(list.getAdapter() instanceof NewsGlanceAdapter));
+
+        list.scrollToPosition(8);
+        waitWithClock(100, () -> first(list) > 0);
+        int item = first(list);
+        mode.performClick();
+        waitWithClock(100, () -> list.getAdapter() instanceof NewsGlanceAdapter && first(list) > 0 // at that item's ray
+                && ((NewsGlanceAdapter.ViewHolder) list.findViewHolderForAdapterPosition(first(list))).reflections.getChildCount() > 0);
+        mode.performClick();
+        waitWithClock(100, () -> !(list.getAdapter() instanceof NewsGlanceAdapter) && first(list) == item);
+
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, first(list));
+    }
+
+    private static int first(RecyclerView list) {
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Test

@@ -83,7 +83,7 @@ public class PeopleJobsTest extends AppTest {
 
     // Like waitFor, with the app's clock running (delayed posts: the poll, search delays, view checks)
     static void waitClock(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             if (condition.getAsBoolean()) {

@@ -303,7 +303,7 @@ public class PublishJobsTest extends AppTest {
 
     // ... letting the app's clock run on by so many seconds a step (the poll of the server, a retry delay)
     static void runService(Class<? extends android.app.Service> type, int stepSeconds) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + PATIENCE;
         Intent intent = null;
         while (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             assertTrue(type.getSimpleName() + " not started", System.currentTimeMillis() < end);

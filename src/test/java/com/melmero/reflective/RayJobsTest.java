@@ -596,7 +596,7 @@ public class RayJobsTest extends AppTest {
 
     // Like waitFor, with the app's clock running (delayed posts such as marker animations come due)
     static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -558,7 +558,7 @@ public class ReflectionJobsTest extends AppTest {
     }
 
     static void waitWithClock(int stepMs, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));

@@ -113,7 +113,7 @@ public class SettingsJobsTest extends AppTest {
         EditText username = screen.findViewById(R.id.username);
 
         username.setText("bob");
-        settle();
+        waitForUsernameError(screen);
         screen.findViewById(R.id.submit_button).performClick();
         assertEquals("Username \"bob\" has already been taken.", String.valueOf(username.getError()));
         assertEquals("alice", state().user(login.id).username);
@@ -208,7 +208,7 @@ public class SettingsJobsTest extends AppTest {
 
         ((TabLayout) wallet.findViewById(R.id.tab_layout)).getTabAt(1).select();
         RecyclerView list = wallet.findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() > 0);
+        waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.info) != null); // not the loading row
         assertEquals("Welcome reward", ((TextView) list.getChildAt(0).findViewById(R.id.info)).getText().toString());
     }
 
@@ -308,11 +308,15 @@ public class SettingsJobsTest extends AppTest {
         AboutActivity about = startNext(main, AboutActivity.class);
         state().maintenance = "Back at noon.";
         about.findViewById(R.id.terms_of_use).performClick();
-        startNext(about, TextActivity.class);
+        TextActivity terms = startNext(about, TextActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaintenanceDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Back at noon.", ((TextView) dialog.findViewById(R.id.maintenance)).getText().toString());
+        // behind it the page tells of its error and offers Retry
+        waitFor(() -> terms.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        View retry = terms.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertEquals("Back at noon.", text(terms, com.google.android.material.R.id.snackbar_text));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // its check finds the server still down
         settle();
@@ -320,6 +324,10 @@ public class SettingsJobsTest extends AppTest {
 
         state().maintenance = null;
         waitWithClock(() -> !dialog.isShowing());
+        assertTrue(retry.isShown());
+        retry.performClick();
+        waitFor(() -> shadowOf((WebView) terms.findViewById(R.id.text)).getLastLoadData() != null);
+        assertTrue(page(terms).contains(state().texts.get(0)));
     }
 
     @Test
@@ -445,7 +453,7 @@ public class SettingsJobsTest extends AppTest {
 
     // Like waitFor, while the clock runs on (delayed work: debounced checks, polls)
     private static void waitWithClock(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + PATIENCE;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));

@@ -271,7 +271,8 @@ public class HttpProxyCacheServer {
                     }
                     updatePercents(source);
                 }
-                complete = (read == -1);
+                // the last bytes may come in just as the last client leaves: the file is whole all the same
+                complete = (read == -1 || source.available == length);
             }
             if (complete) {
                 synchronized (source) {
