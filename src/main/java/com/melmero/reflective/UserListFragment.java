@@ -3,10 +3,12 @@ package com.melmero.reflective;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -29,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 public class UserListFragment extends Fragment {
     public static final String TAG = "UserListFragment";
@@ -716,6 +719,39 @@ public class UserListFragment extends Fragment {
                     mSearchEdit.setText("");
                 }
             });
+        mInviteFriendsContainer.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Send the phone's contacts, then list those who use the app to add them as friends
+                    PermissionActivity.requestPermissions(v.getContext(), PermissionActivity.PermissionsType.CONTACTS,
+                                                          new PermissionActivity.OnResultListener() {
+                            @Override
+                            public void onFinish() {
+                                App.getREST().inviteQuery(mContext, readContacts(), new RESTClient.OnInviteQueryListener() {
+                                        @Override
+                                        public void onFinish(RESTObject object, ContactItem[] list) {
+                                            switch(object.getResult()) {
+                                            case SUCCESS:
+                                                Intent intent = new Intent(mContext, UserListActivity.class);
+
+                                                intent.putExtra("LIST_TYPE", ADD_FRIENDS_CONTACTS);
+
+                                                startActivityForResult(intent, REQ_SHOW_USER_LIST);
+
+                                                break;
+
+                                            case ERROR:
+                                                // Show messages from server
+                                                Utils.showSnackbar(mProgress, object.getError());
+
+                                                break;
+                                            }
+                                        }
+                                    });
+                            }
+                        });
+                }
+            });
 
         return rootView;
     }
@@ -778,6 +814,31 @@ public class UserListFragment extends Fragment {
 
         // Reset list and start fetching users
         mFetcher.refresh();
+    }
+
+    private static ArrayList<ContactItem> readContacts() {
+        // Phone numbers and e-mail addresses, grouped by contact
+        LinkedHashMap<Long, ContactItem> contacts = new LinkedHashMap<>();
+        try(Cursor cursor = App.getAppContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
+                              ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1},
+                ContactsContract.Data.MIMETYPE + " IN (?, ?)",
+                new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+                              ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}, null)) {
+            while(cursor != null && cursor.moveToNext()) {
+                ContactItem contact = contacts.get(cursor.getLong(0));
+                if(contact == null) {
+                    contact = new ContactItem();
+                    contact.id = cursor.getLong(0);
+                    contact.name = cursor.getString(1);
+                    contacts.put(contact.id, contact);
+                }
+                (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(cursor.getString(2)) ?
+                 contact.emails : contact.phones).add(cursor.getString(3));
+            }
+        }
+
+        return new ArrayList<>(contacts.values());
     }
 
     private void updateInviteFriendsVisibility() {

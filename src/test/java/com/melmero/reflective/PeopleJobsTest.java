@@ -1,5 +1,6 @@
 package com.melmero.reflective;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.CheckBox;
@@ -30,6 +39,8 @@ import com.melmero.reflective.server.State;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +57,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -158,6 +171,54 @@ public class PeopleJobsTest extends AppTest {
     static void finishWithResult(Activity caller, Intent request, Activity started) {
         shadowOf(caller).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         idle();
+    }
+
+    // The phone's part: its contacts provider with three contacts, answering ContactsContract.Data queries by mimetype
+    public static class PhoneContacts extends ContentProvider {
+        static final List<String> COLUMNS = List.of(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
+                ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1);
+        static final Object[][] ROWS = {
+                {1L, "Bob B.", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "bob@example.com"},
+                {1L, "Bob B.", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+41 79 555 01 01"},
+                {2L, "Carol C.", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "carol@example.com"},
+                {3L, "Dave D.", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dave@example.org"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            assertEquals(ContactsContract.Data.CONTENT_URI, uri);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : ROWS) {
+                if (Arrays.asList(selectionArgs).contains(row[2])) {
+                    cursor.addRow(Arrays.stream(projection).map(column -> row[COLUMNS.indexOf(column)]).toArray());
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     // ------------------------------------------------------------------ J10 user profile
@@ -323,6 +384,53 @@ public class PeopleJobsTest extends AppTest {
 
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
         waitFor(() -> row(closeList, "friend02") != null && count(closeList) == 1);
+    }
+
+    @Test
+    public void inviteFriendsSendsThePhonesContactsAndListsThoseWhoUseTheApp() throws Exception {
+        State.Login alice = signIn("alice", "secret-1");
+        State.Login bob = state().createUser("bob", "secret-2", "bob@example.com");
+        state().createUser("carol", "secret-3", "carol@example.com");
+        state().createUser("erin", "secret-4", "erin@example.com"); // not among the contacts
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+
+        MainActivity main = startMain();
+        main.findViewById(R.id.page_friends).performClick();
+        idle();
+        Fragment friendsPage = main.getSupportFragmentManager().findFragmentByTag("PAGE_" + R.id.page_friends);
+        ViewGroup invite = userList(friendsPage, UserListFragment.FRIENDS).getView().findViewById(R.id.invite_friends_container);
+        waitFor(() -> invite.isShown() && invite.getWidth() > 0 && invite.getHeight() > 0);
+        assertEquals(main.getString(R.string.action_invite_friends), ((TextView) invite.getChildAt(0)).getText().toString());
+
+        // the contacts permission refused: nothing is sent and the page stays
+        invite.performClick();
+        PermissionActivity ask = startNext(main, PermissionActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, request.requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(ask).getNextStartedActivity().getAction());
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(ask.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(invite.isShown());
+        assertEquals("{\"list\":[]}", as(alice, "user-list", "type", UserListFragment.ADD_FRIENDS_CONTACTS, "device_id", Utils.getDeviceId()));
+
+        // granted: the contacts who use the app are listed and one gets a friend request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        invite.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        UserListActivity contacts = startNext(main, UserListActivity.class);
+        assertEquals(UserListFragment.ADD_FRIENDS_CONTACTS, contacts.getIntent().getStringExtra("LIST_TYPE"));
+        RecyclerView list = contacts.findViewById(R.id.list);
+        waitFor(() -> row(list, "bob") != null && row(list, "carol") != null);
+        assertEquals(2, count(list));
+        View add = row(list, "bob").findViewById(R.id.add_friend_button);
+        waitFor(() -> add.isShown() && add.getWidth() > 0 && add.getHeight() > 0);
+        add.performClick();
+        waitFor(() -> state().user(alice.id).requestsSent.contains(bob.id));
+        waitFor(() -> row(list, "bob").findViewById(R.id.delete_sent_button).isShown());
     }
 
     @Test
