@@ -156,6 +156,7 @@ public class AccountJobsTest extends AppTest {
         click(terms, R.id.agree_button);
         returnResult(terms, auth);
         SignUpActivity signUp = startNext(auth, SignUpActivity.class);
+        assertEquals("Sign up", title(signUp));
 
         type(signUp, R.id.email, "carol@example.com");
         type(signUp, R.id.username, "bob");
@@ -194,6 +195,7 @@ public class AccountJobsTest extends AppTest {
         AuthenticatorActivity auth = startNext(main, AuthenticatorActivity.class);
         googleSignIn(auth);
         SocialSignUpActivity social = next(auth, SocialSignUpActivity.class);
+        assertEquals("Sign up", title(social));
 
         type(social, R.id.username, "gina");
         click(social, R.id.birthday);
@@ -231,6 +233,7 @@ public class AccountJobsTest extends AppTest {
         click(auth, R.id.toggle_layouts);
         click(auth, R.id.reset_password);
         ResetPasswordActivity reset = startNext(auth, ResetPasswordActivity.class);
+        assertEquals("Reset password", title(reset));
 
         type(reset, R.id.email, "dave@example.com");
         click(reset, R.id.request_button);

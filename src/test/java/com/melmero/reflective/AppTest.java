@@ -9,7 +9,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.melmero.reflective.server.LocalServer;
 import com.melmero.reflective.server.State;
@@ -86,6 +90,23 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    // A control as the user finds it on the host's 320 dp screen: shown, with a size, and inside its window
+    protected static void assertShown(View control) {
+        assertTrue("not on the screen: " + control, control.isShown() && control.getWidth() > 0 && control.getHeight() > 0
+                && control.getGlobalVisibleRect(new Rect()));
+    }
+
+    // A tap as the user makes it: only on a control that shows
+    protected static void tapShown(View control) {
+        assertShown(control);
+        control.performClick();
+    }
+
+    // What the screen's toolbar reads
+    protected static String title(AppCompatActivity screen) {
+        return String.valueOf(screen.getSupportActionBar().getTitle());
     }
 
     protected static void idle() {

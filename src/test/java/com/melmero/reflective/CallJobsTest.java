@@ -79,6 +79,7 @@ public class CallJobsTest extends AppTest {
         assertEquals("bob", ((TextView) screen.findViewById(R.id.username)).getText().toString());
         waitFor(() -> service.get().getStatus() == VoIPService.Status.CALLING);
         assertEquals("Calling…", status.getText().toString());
+        assertShown(screen.findViewById(R.id.end_call_button));
         assertFalse(menu(chat).findItem(R.id.action_voice_call).isEnabled());
 
         // bob's phone rings (push 41 with the channel and his token); he accepts and his engine joins the channel
@@ -92,11 +93,14 @@ public class CallJobsTest extends AppTest {
         waitFor(() -> service.get().getStatus() == VoIPService.Status.IN_CALL);
         assertEquals(bob.id, service.get().getRemoteUserId());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.toolbar).getVisibility());
+        assertEquals("Call", title(screen));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("1:0"));
 
-        // alice hangs up: bob's phone hears it from the server and from the engine
-        screen.findViewById(R.id.end_call_button).performClick();
+        // alice mutes her microphone and hangs up: bob's phone hears it from the server and from the engine
+        tapShown(screen.findViewById(R.id.microphone_button));
+        assertTrue(service.get().getMicrophoneOff());
+        tapShown(screen.findViewById(R.id.end_call_button));
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertTrue(screen.isFinishing());
@@ -123,6 +127,7 @@ public class CallJobsTest extends AppTest {
         screen.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> service.get().getStatus() == VoIPService.Status.IN_CALL);
         assertEquals(View.GONE, screen.get().findViewById(R.id.incoming_call_buttons_layout).getVisibility());
+        assertShown(screen.get().findViewById(R.id.end_call_button));
         waitFor(() -> phone.events.contains("joined " + alice.id));
 
         // bob hangs up

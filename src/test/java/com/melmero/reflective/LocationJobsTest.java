@@ -111,6 +111,7 @@ public class LocationJobsTest extends AppTest {
 
         drawer(main, R.id.nav_privacy_location);
         PrivacyLocationActivity privacy = startNext(main, PrivacyLocationActivity.class);
+        assertEquals("Location privacy", title(privacy));
         ListView levels = privacy.findViewById(R.id.list);
         settle(() -> levels.getChildCount() == 5 && checked(levels) == 3);
         String[] titles = privacy.getResources().getStringArray(R.array.privacy_location_titles);

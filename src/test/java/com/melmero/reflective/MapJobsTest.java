@@ -321,8 +321,10 @@ public class MapJobsTest extends AppTest {
         choosePopupItem("Send a ray here");
         RayCreateActivity create = startNext(main, RayCreateActivity.class);
         ((TextView) create.findViewById(R.id.edit_description)).setText("picnic at noon");
+        assertShown(create.findViewById(R.id.lifespan));
         select(create.findViewById(R.id.lifespan), 24);
         Spinner privacy = create.findViewById(R.id.privacy);
+        assertShown(privacy);
         select(privacy, Ray.PRIVACY_JUST_ME);
         // "+" on the open list's row: pick the friends who may see it too
         privacy.getAdapter().getDropDownView(privacy.getSelectedItemPosition(), null, privacy).findViewById(R.id.add).performClick();
@@ -331,7 +333,7 @@ public class MapJobsTest extends AppTest {
         rowOf(picker.getWindow().getDecorView(), "carol", R.id.check).findViewById(R.id.check).performClick();
         shadowOf(picker).clickMenuItem(R.id.action_submit);
         returnResult(create, picker);
-        create.findViewById(R.id.create).performClick();
+        tapShown(create.findViewById(R.id.create));
         settle(create::isFinishing);
         returnResult(main, create);
 
@@ -362,7 +364,7 @@ public class MapJobsTest extends AppTest {
         RayActivity rayActivity = startNext(main, RayActivity.class);
         TextView description = rayActivity.findViewById(R.id.description);
         settle(() -> "old words".equals(description.getText().toString()));
-        rayActivity.findViewById(R.id.edit).performClick();
+        tapShown(rayActivity.findViewById(R.id.edit));
         choosePopupItem("Edit");
         RayEditActivity edit = startNext(rayActivity, RayEditActivity.class);
         ((TextView) edit.findViewById(R.id.edit_description)).setText("new words");
@@ -388,7 +390,7 @@ public class MapJobsTest extends AppTest {
         rowOf(main.getWindow().getDecorView(), "bob", R.id.send_ray_button).findViewById(R.id.send_ray_button).performClick();
         RayCreateActivity create = startNext(main, RayCreateActivity.class);
         ((TextView) create.findViewById(R.id.edit_description)).setText("just for you");
-        create.findViewById(R.id.create).performClick();
+        tapShown(create.findViewById(R.id.create));
         settle(create::isFinishing);
 
         State.Ray ray = serverRay("just for you");
@@ -607,7 +609,7 @@ public class MapJobsTest extends AppTest {
         View attributes = rayActivity.findViewById(R.id.attributes);
         settle(() -> findText(attributes, "+33100000000") != null);
 
-        rayActivity.findViewById(R.id.edit).performClick();
+        tapShown(rayActivity.findViewById(R.id.edit));
         choosePopupItem("Edit");
         BusinessSpotlightEditActivity edit = startNext(rayActivity, BusinessSpotlightEditActivity.class);
         RecyclerView list = edit.findViewById(R.id.list);

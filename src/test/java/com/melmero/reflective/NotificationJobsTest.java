@@ -159,6 +159,7 @@ public class NotificationJobsTest extends AppTest {
 
         drawer(main, R.id.nav_notifications);
         NotificationActivity activity = startNext(main, NotificationActivity.class);
+        assertEquals("Notifications", title(activity));
         assertEquals("1", tabBadge(activity, 0));
         assertEquals("1", tabBadge(activity, 1));
         waitClock(() -> row(page(activity, 1), request) != null && notif(alice.id, 8).viewed_at != 0);

@@ -72,12 +72,15 @@ public class RayJobsTest extends AppTest {
         View screen = ray.getWindow().getDecorView();
         settle(() -> findText(screen, "cheese") != null);
         assertEquals("picnic", ((TextView) ray.findViewById(R.id.description)).getText().toString());
+        assertShown(ray.findViewById(R.id.description));
+        assertEquals("Ray", title(ray));
         RecyclerView list = ray.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
+        assertShown(list.getChildAt(0));
         list.scrollToPosition(1);
         settle(() -> findText(screen, "bread") != null);
 
-        ray.findViewById(R.id.edit).performClick();
+        tapShown(ray.findViewById(R.id.edit));
         choose("Delete");
         yes();
         settle(ray::isFinishing);
@@ -100,6 +103,7 @@ public class RayJobsTest extends AppTest {
         settle(() -> ray.findViewById(R.id.edit_privacy).isEnabled());
 
         android.widget.Spinner privacy = ray.findViewById(R.id.edit_privacy);
+        assertShown(privacy);
         Utils.setIntegerSpinner(privacy, Ray.PRIVACY_FRIENDS);
         settle(() -> state().rays().get(0).privacy == Ray.PRIVACY_FRIENDS);
         assertTrue(get(bob, "ray-get", "id", "r1").startsWith("200"));
@@ -121,7 +125,7 @@ public class RayJobsTest extends AppTest {
         RecyclerView list = ray.findViewById(R.id.list);
         settle(() -> findText(list, "buy now!!!") != null);
 
-        list.getChildAt(0).performClick();
+        tapShown(list.getChildAt(0));
         ReflectionActivity reflection = startNext(ray, ReflectionActivity.class);
         settle(() -> findText(reflection.getWindow().getDecorView(), "buy now!!!") != null);
         shadowOf(reflection).clickMenuItem(R.id.action_content_spam);
@@ -145,7 +149,7 @@ public class RayJobsTest extends AppTest {
         RayActivity ray = openFromHistory(startMain(), "family dinner");
         settle(() -> findText(ray.getWindow().getDecorView(), "soup") != null);
 
-        ray.findViewById(R.id.share).performClick();
+        tapShown(ray.findViewById(R.id.share));
         pickFriends(ray, "bob", "carol");
         settle(() -> dialogMessage() != null);
         assertTrue(dialogMessage(), dialogMessage().startsWith("carol "));
@@ -195,10 +199,13 @@ public class RayJobsTest extends AppTest {
         RayActivity ray = startNext(main, RayActivity.class);
         RecyclerView reflections = ray.findViewById(R.id.list);
         settle(() -> reflections.getAdapter().getItemCount() == 3);
+        frames();
+        assertShown(reflections.getChildAt(0));
 
-        ray.findViewById(R.id.edit).performClick();
+        tapShown(ray.findViewById(R.id.edit));
         choose("Arrange");
         ArrangerActivity arranger = startNext(ray, ArrangerActivity.class);
+        assertEquals("Arrange reflections", title(arranger));
         RecyclerView gallery = arranger.findViewById(R.id.gallery);
         settle(() -> gallery.getAdapter().getItemCount() == 3);
         assertEquals("[three, two, one]", arranged(gallery).toString());
@@ -211,7 +218,7 @@ public class RayJobsTest extends AppTest {
         returnResult(ray, arranger);
         settle(() -> "two".equals(((NewsItem) newsItems(reflections).get(0)).reflection.description));
 
-        ray.findViewById(R.id.edit).performClick();
+        tapShown(ray.findViewById(R.id.edit));
         choose("Arrange");
         ArrangerActivity second = startNext(ray, ArrangerActivity.class);
         RecyclerView items = second.findViewById(R.id.gallery);

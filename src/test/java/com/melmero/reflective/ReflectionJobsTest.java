@@ -257,6 +257,7 @@ public class ReflectionJobsTest extends AppTest {
         waitFor(() -> rowWith(list, "Cold water") != null);
         ((NewsAdvancedAdapter.ViewHolder) rowWith(list, "Cold water")).commentsLayout.performClick();
         CommentActivity activity = startNext(ray, CommentActivity.class);
+        assertEquals("Comments", title(activity));
         inFront(activity);
         RecyclerView comments = activity.findViewById(R.id.comments);
         waitFor(() -> rowWith(comments, "Brave!") != null);
@@ -272,7 +273,7 @@ public class ReflectionJobsTest extends AppTest {
         waitFor(() -> edit.getAdapter().getCount() == 1 && edit.isPopupShowing());
         clickDropDownItem(0);
         edit.getText().append("thanks");
-        submit.performClick();
+        tapShown(submit);
         waitFor(() -> rowWith(comments, "thanks") != null && state().comments().size() == 2);
         State.Comment posted = state().comments().get(1);
         assertEquals("@[1:" + bob.id + ":bob] thanks", posted.info);
@@ -301,6 +302,10 @@ public class ReflectionJobsTest extends AppTest {
         // bob comments meanwhile, edits, deletes: it comes through the poll
         api(bob, "comment-create", null, "Comment[reflection_id]", reflectionId, "Comment[info]", "See you there");
         waitWithClock(() -> rowWith(comments, "See you there") != null);
+        api(bob, "comment-typing", null, "reflection_id", reflectionId, "typing", "1");
+        TextView typing = activity.findViewById(R.id.typing);
+        waitWithClock(typing::isShown);
+        assertEquals("Someone is typing…", typing.getText().toString());
         String brave = state().comments().get(0).id;
         api(bob, "comment-edit", null, "id", brave, "Comment[info]", "Brave, really!");
         waitWithClock(() -> rowWith(comments, "Brave, really!") != null);

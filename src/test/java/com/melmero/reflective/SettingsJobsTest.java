@@ -145,6 +145,7 @@ public class SettingsJobsTest extends AppTest {
         MainActivity main = startMain();
         drawer(main, R.id.nav_add_account);
         AddAccountActivity screen = startNext(main, AddAccountActivity.class);
+        assertEquals("Create wallet account", title(screen));
 
         type(screen, R.id.password, "Chain-Pass-2024!x");
         type(screen, R.id.confirm_password, "Chain-Pass-2024!x");
@@ -196,6 +197,7 @@ public class SettingsJobsTest extends AppTest {
         MainActivity main = startMain();
         drawer(main, R.id.nav_wallet);
         WalletActivity wallet = startNext(main, WalletActivity.class);
+        assertEquals("Wallet", title(wallet));
 
         TextView balance = wallet.findViewById(R.id.balance);
         waitFor(() -> balance.getText().length() > 0);
