@@ -77,6 +77,12 @@ public class RayJobsTest extends AppTest {
         RecyclerView list = ray.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertShown(list.getChildAt(0));
+        tapShown(ray.findViewById(R.id.reflect_toggle)); // every way to reflect fits the screen
+        for (int button : new int[]{R.id.photo_reflection, R.id.video_reflection, R.id.gallery_reflection,
+                R.id.text_reflection, R.id.voice_note_reflection}) {
+            settle(() -> ray.findViewById(button).isShown() && ray.findViewById(button).getWidth() > 0);
+            assertShown(ray.findViewById(button));
+        }
         list.scrollToPosition(1);
         settle(() -> findText(screen, "bread") != null);
 

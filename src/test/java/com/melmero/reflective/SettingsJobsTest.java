@@ -311,12 +311,12 @@ public class SettingsJobsTest extends AppTest {
         state().maintenance = "Back at noon.";
         about.findViewById(R.id.terms_of_use).performClick();
         TextActivity terms = startNext(about, TextActivity.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaintenanceDialog);
+        // an answer to a request sent before maintenance began may close the dialog; the next one opens it again
+        waitWithClock(() -> ShadowDialog.getLatestDialog() instanceof MaintenanceDialog && ShadowDialog.getLatestDialog().isShowing()
+                && terms.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("Back at noon.", ((TextView) dialog.findViewById(R.id.maintenance)).getText().toString());
         // behind it the page tells of its error and offers Retry
-        waitFor(() -> terms.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         View retry = terms.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("Back at noon.", text(terms, com.google.android.material.R.id.snackbar_text));
 
