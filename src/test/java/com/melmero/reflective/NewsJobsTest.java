@@ -1,5 +1,6 @@
 package com.melmero.reflective;
 
+import static com.melmero.reflective.ReflectionJobsTest.hasText;
 import static com.melmero.reflective.ReflectionJobsTest.newId;
 import static com.melmero.reflective.ReflectionJobsTest.reflect;
 import static com.melmero.reflective.ReflectionJobsTest.rowWith;
@@ -75,7 +76,7 @@ public class NewsJobsTest extends AppTest {
     public void switchingModesKeepsTheItemAndLetsTheListRest() throws Exception {
         State.Login bob = state().createUser("bob", "secret2", "bob@example.com");
         for (int ray = 1; ray <= 20; ray++) { // a reflection each: glance shows the grid's item as its ray's first
-            reflect(bob, newId(), "Walk " + ray, 4, null, "Reflection[remark]", "Step " + ray);
+            reflect(bob, newId(), "Walk " + ray, 4, null, "Reflection[remark]", "Step " + ray + ".");
         }
         signIn("alice", "secret1");
         MainActivity main = startMain();
@@ -91,9 +92,14 @@ public class NewsJobsTest extends AppTest {
         list.scrollToPosition(8);
         waitWithClock(100, () -> first(list) > 0);
         int item = first(list);
+        int step = 1;
+        while (step < 20 && !hasText(list.findViewHolderForAdapterPosition(item).itemView, "Step " + step + ".")) {
+            step++;
+        }
+        String text = "Step " + step + ".";
         mode.performClick();
-        waitWithClock(100, () -> list.getAdapter() instanceof NewsGlanceAdapter && first(list) > 0 // at that item's ray
-                && ((NewsGlanceAdapter.ViewHolder) list.findViewHolderForAdapterPosition(first(list))).reflections.getChildCount() > 0);
+        waitWithClock(100, () -> list.getAdapter() instanceof NewsGlanceAdapter && first(list) >= 0 // at that item's ray
+                && hasText(list.findViewHolderForAdapterPosition(first(list)).itemView, text));
         mode.performClick();
         waitWithClock(100, () -> !(list.getAdapter() instanceof NewsGlanceAdapter) && first(list) == item);
 
