@@ -80,7 +80,7 @@ public class ArrangerAdapter extends RecyclerView.Adapter<ArrangerAdapter.ViewHo
                 Collections.swap(mList, i, i - 1);
             }
         }
-        notifyItemMoved(from, to);
+        notifyItemMoved(convert(from), convert(to));
         // The full refresh that follows redraws the row numbers, which depend on list index and
         // change for every shifted item.
         notifyDataSetChanged();
