@@ -77,12 +77,15 @@ public class AudioRecorderService extends Service {
         try {
             // If we're already running, kill this start.
             if (mIsRunning) return START_STICKY;
+
+            // Nothing to record without the start intent.
+            if (intent == null) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             mIsRunning = true;
 
             mIsFinished = false;
-
-            // Nothing to record without the start intent.
-            if (intent == null) return START_STICKY;
 
             mAudioType = intent.getIntExtra("AUDIO_TYPE", -1);
             mRay = (Ray) intent.getSerializableExtra("RAY");
@@ -125,6 +128,7 @@ public class AudioRecorderService extends Service {
                         stopSelf();
 
 
+                        stopForeground(true);
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(4, createNotification(true).build());
 
@@ -199,6 +203,8 @@ public class AudioRecorderService extends Service {
             updateUI();
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
+            stopRecorder();
+            stopSelf();
         }
         return START_STICKY;
     }
