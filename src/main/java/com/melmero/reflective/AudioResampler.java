@@ -182,6 +182,7 @@ public class AudioResampler {
 
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        boolean muxerStarted = false;
 
         try {
             extractor = new MediaExtractor();
@@ -232,6 +233,7 @@ public class AudioResampler {
                 int outputTrack = muxer.addTrack(oldFormat);
 
                 muxer.start();
+                muxerStarted = true;
                 readAndWriteTrack(extractor, muxer, maxInputSize, inputTrack, outputTrack, totalDuration);
 
                 // This return still runs the outer finally, which releases the extractor and stops
@@ -430,6 +432,7 @@ public class AudioResampler {
                     if (!outputStarted && outputFormat != null) {
                         outputTrack = muxer.addTrack(outputFormat);
                         muxer.start();
+                        muxerStarted = true;
                         outputStarted = true;
                     }
                 }
@@ -453,7 +456,9 @@ public class AudioResampler {
 
             if (muxer != null) {
                 // Stopping the muxer finishes writing the MPEG-4 file.
-                muxer.stop();
+                if (muxerStarted) {
+                    muxer.stop();
+                }
                 muxer.release();
             }
         }
