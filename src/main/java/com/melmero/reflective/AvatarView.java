@@ -113,6 +113,7 @@ public class AvatarView extends AppCompatImageView {
             } else if (avatar.startsWith("content://")) {
                 setRoundImage(Uri.parse(avatar));
             } else if (Utils.isUrl(avatar)) {
+                setLastInfo(null, null);
                 Utils.clearImage(this);
                 taskDownload.put(DownloadFileTask.download(context, Utils.makePreviewFileName(avatar), new DownloadFileTask.OnDownloadListener() {
                     @Override
@@ -260,6 +261,7 @@ public class AvatarView extends AppCompatImageView {
                 .transition(new DrawableTransitionOptions().crossFade())
                 .into(this);
         } catch (Exception e) {
+            setLastInfo(null, null);
         }
     }
 
@@ -489,7 +491,7 @@ public class AvatarView extends AppCompatImageView {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             int[] colors = getColors();
-            int i = id != null ? Math.abs(id.hashCode()) % colors.length : 0;
+            int i = id != null ? Math.abs(id.hashCode() % colors.length) : 0;
             canvas.drawColor(colors[i]);
             canvas.drawText(AVATAR, 0, AVATAR.length(), width / 2, (height / 2) + rect.height() / 2, paint);
             return bitmap;
