@@ -855,6 +855,7 @@ public class CacheClient {
 		whereArgs.add(Integer.toString(type));
 		if ((type == 0) || (type == 1)) {
 			String latLngWhere = "";
+			whereArgs.add(Integer.toString(Utils.getUser().id));
 			if ((params.containsKey("southwest_lat")) && (params.containsKey("southwest_lng")) && (params.containsKey("northeast_lat")) && (params.containsKey("northeast_lng"))) {
 				Double southwestLat = Double.parseDouble(params.getString("southwest_lat"));
 				Double southwestLng = Double.parseDouble(params.getString("southwest_lng"));
@@ -867,7 +868,6 @@ public class CacheClient {
 				whereArgs.add(Double.toString(northeastLng.doubleValue()));
 			}
 			where = "p_type = ? and (type = 3 or (type = 2 and creator_id = ?) or (type == 0 " + latLngWhere + "))";
-			whereArgs.add(Integer.toString(Utils.getUser().id));
 			String search = params.containsKey("search") ? params.getString("search") : null;
 			if (!TextUtils.isEmpty(search)) {
 				where = where + " and description like ?";
@@ -1778,7 +1778,7 @@ public class CacheClient {
 		}
 		values.put("is_local", Integer.valueOf(1));
 		insert(db, "ray_gallery", values);
-		int toUserId = Integer.parseInt(params.getString("to_user_id"));
+		int toUserId = TextUtils.isEmpty(params.getString("to_user_id")) ? 0 : Integer.parseInt(params.getString("to_user_id"));
 		if ((type == 0) && (toUserId == 0)) {
 			values.clear();
 			values.put("reflected", Integer.valueOf(1));
