@@ -153,4 +153,11 @@ public class ChangeUsernameActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null)
+            mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
