@@ -771,6 +771,7 @@ public class ChatActivity extends AppCompatActivity
     public void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
+        mHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -1239,7 +1240,7 @@ public class ChatActivity extends AppCompatActivity
     {
         int numSelected = mAdapter.getSelectedCount();
 
-        setTitle(numSelected == 0 ? mChat.name : getString(R.string.text_selected_number, numSelected));
+        setTitle(numSelected == 0 ? (mIsCurrentUser ? getString(R.string.text_current_user, mChat.name) : mChat.name) : getString(R.string.text_selected_number, numSelected));
         updateSubtitle();
 
         invalidateOptionsMenu();
