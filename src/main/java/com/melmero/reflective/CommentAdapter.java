@@ -65,6 +65,24 @@ public class CommentAdapter extends ProgressAdapter {
         }
     }
 
+    @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        if (holder instanceof ViewHolder) {
+            ViewHolder vh = (ViewHolder) holder;
+            mHandler.removeCallbacks(vh.refreshCreatedAt);
+            vh.refreshCreatedAt.run();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder instanceof ViewHolder) {
+            mHandler.removeCallbacks(((ViewHolder) holder).refreshCreatedAt);
+        }
+    }
+
     public class ViewHolder extends RecyclerView.ViewHolder {
 
         public Comment item;
@@ -87,7 +105,9 @@ public class CommentAdapter extends ProgressAdapter {
                     if (item != null) {
                         createdAt.setText(Utils.dateTimeToString(item.created_at));
                     }
-                    mHandler.postDelayed(this, 5000);
+                    if (itemView.getWindowToken() != null) {
+                        mHandler.postDelayed(this, 5000);
+                    }
                 }
             };
 
