@@ -162,7 +162,10 @@ public class CryptDbHelper extends SQLiteOpenHelper
                     db.update("chat", values, "id = ?", new String[] { cursor.getString(idIndex) });
                 }
                 while (cursor.moveToNext());
+            }
 
+            if (cursor != null)
+            {
                 cursor.close();
             }
         }
@@ -193,7 +196,10 @@ public class CryptDbHelper extends SQLiteOpenHelper
                     db.update("chat", values, "id = ?", new String[] { cursor.getString(idIndex) });
                 }
                 while (cursor.moveToNext());
+            }
 
+            if (cursor != null)
+            {
                 cursor.close();
             }
         }
