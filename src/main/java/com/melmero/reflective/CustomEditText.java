@@ -203,7 +203,7 @@ public class CustomEditText extends AppCompatMultiAutoCompleteTextView
                         {
                             mObjects.remove(i);
 
-                            break;
+                            i--;
                         }
                     }
 
