@@ -177,6 +177,11 @@ public class CustomViewPager extends ViewPager {
      */
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        PagerAdapter oldAdapter = getAdapter();
+        if (oldAdapter != null && mObserverRegistered) {
+            oldAdapter.unregisterDataSetObserver(mObserver);
+            mObserverRegistered = false;
+        }
         super.setAdapter(adapter == null ? null : new CustomPagerAdapter(adapter));
         if (adapter != null && !mObserverRegistered) {
             adapter.registerDataSetObserver(mObserver);
