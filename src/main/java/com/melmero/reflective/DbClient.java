@@ -561,11 +561,25 @@ public class DbClient {
             if (mListener != null && AsyncTaskList.checkContextReference(mContextReference)) {
                 result.setAsyncTask(this);
                 mListener.onFinish(result, mObject);
+            } else {
+                closeCursors(mObject);
             }
+        }
+
+        private void closeCursors(DbObject object) {
+            if (object == null)
+                return;
+            if (object.cursor != null)
+                object.cursor.close();
+            if (object.cursor1 != null)
+                object.cursor1.close();
+            if (object.cursor2 != null)
+                object.cursor2.close();
         }
 
         @Override
         protected void onCancelled() {
+            closeCursors(mObject);
             if (mListener != null && AsyncTaskList.checkContextReference(mContextReference)) {
                 RESTObject result = new RESTObject();
                 result.setResult(RESTClient.RESTResult.CANCEL);
