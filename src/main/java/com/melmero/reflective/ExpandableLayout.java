@@ -42,8 +42,7 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
     }
 
     public void setExpanded(boolean expanded) {
-        mExpanded = expanded;
-        if (expanded) {
+        if (mAnimating && mExpanded == expanded) {
             return;
         }
 
