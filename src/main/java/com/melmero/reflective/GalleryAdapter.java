@@ -47,8 +47,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         @Override
         public boolean onLongClick(View v) {
             if (mListener != null) {
-                if (item != null)
+                if (item != null) {
                     mListener.onLongClick(item);
+                    return true;
+                }
             }
             return false;
         }
