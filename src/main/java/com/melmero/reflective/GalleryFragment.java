@@ -163,6 +163,7 @@ public class GalleryFragment extends Fragment {
 
     private void refresh() {
         mList.clear();
+        mAdapter.notifyDataSetChanged();
         final boolean showProgress = !MediaObserver.useProgressPublishing(mRay);
         if (showProgress)
             mProgress.setVisibility(View.VISIBLE);
