@@ -120,6 +120,8 @@ public class LevelAudioProcessor extends BaseAudioProcessor {
                 } else {
                     float leftValue, rightValue;
                     int i, captureBegin, captureEnd;
+                    float[] leftSrc = mLeftBuffer;
+                    float[] rightSrc = mRightBuffer;
 
                     // 集計結果をPCMデータとして出力
                     // - キャプチャ開始位置をオフセットで補正
@@ -130,14 +132,15 @@ public class LevelAudioProcessor extends BaseAudioProcessor {
                         // キャプチャPCMのインデックス
                         int ci = ((captureEnd - captureBegin) * i / (CAPTURE_BUFFER_SIZE - 1)) +
                                 captureBegin;
-                        if (ci < 0 || ci >= mBufferSize) {
+                        if (ci < 0 || leftSrc == null || rightSrc == null ||
+                                ci >= leftSrc.length || ci >= rightSrc.length) {
                             // クリップ領域外
                             leftValue = 0.0f;
                             rightValue = 0.0f;
                         } else {
                             // データ分を間引いてサンプリング
-                            leftValue = mLeftBuffer[ci];
-                            rightValue = mRightBuffer[ci];
+                            leftValue = leftSrc[ci];
+                            rightValue = rightSrc[ci];
                         }
                         mData.leftBuffer[i] = leftValue;
                         mData.rightBuffer[i] = rightValue;
@@ -279,9 +282,10 @@ public class LevelAudioProcessor extends BaseAudioProcessor {
 
             si = 0;
             for (i = mPosition; i < mPosition + length; i++) {
-                mLeftBuffer[i] = (float) bytes[si] / (float) Byte.MAX_VALUE;
+                mLeftBuffer[i] = (float) ((bytes[si] & 0xff) - 128) / (float) Byte.MAX_VALUE;
                 mRightBuffer[i] =
-                        ((mChannelCount == 1) ? (float) bytes[si] : (float) bytes[si + 1]) /
+                        ((mChannelCount == 1) ? (float) ((bytes[si] & 0xff) - 128) :
+                                (float) ((bytes[si + 1] & 0xff) - 128)) /
                                 (float) Byte.MAX_VALUE;
                 si += mChannelCount;
             }
