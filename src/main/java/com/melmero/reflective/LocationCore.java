@@ -85,6 +85,7 @@ public class LocationCore
                 if ( ContextCompat.checkSelfPermission( App.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION   ) != PackageManager.PERMISSION_GRANTED &&
                      ContextCompat.checkSelfPermission( App.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
                 {
+                    startPeriodicLocationRefresh();
                     return;
                 }
 
