@@ -1461,6 +1461,7 @@ public class MapFragment extends MainBaseFragment implements OnMapReadyCallback 
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
+				mTempRayDragging = false;
 				break;
 		}
 
