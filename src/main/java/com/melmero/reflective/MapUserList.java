@@ -189,7 +189,8 @@ public class MapUserList {
             if (bmp == null) {
                 // fall back to a generic marker while the avatar is loading
                 final String fkey = Integer.toHexString(color)  + "," +
-                                   Integer.toString(activity_resid);
+                                   Integer.toString(activity_resid) + "," +
+                                   Utils.boolToStr(is_location_stale);
                 descriptor = mCacheDescriptor.get(fkey);
                 if (descriptor == null) {
                     bmp = mCacheBitmap.get(fkey);
