@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,13 +57,13 @@ public class MediaObserver {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            mHandler.removeCallbacksAndMessages(null);
-            mHandler.postDelayed(new Runnable() {
+            mHandler.removeCallbacksAndMessages(this);
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     process(false);
                 }
-            }, 1000);
+            }, this, SystemClock.uptimeMillis() + 1000);
         }
     };
 
@@ -74,13 +75,13 @@ public class MediaObserver {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            mHandler.removeCallbacksAndMessages(null);
-            mHandler.postDelayed(new Runnable() {
+            mHandler.removeCallbacksAndMessages(this);
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     process(true);
                 }
-            }, 1000);
+            }, this, SystemClock.uptimeMillis() + 1000);
         }
     };
 
@@ -324,13 +325,15 @@ public class MediaObserver {
                     }
 
                     if (mCheckAge && mRay == null) {
-                        //  Update cache with latest locations
-                        for (int i = mLocations.size() - 1; i >= 0; i --) {
-                            if (locations.indexOfKey(mLocations.keyAt(i)) < 0)
-                                mLocations.removeAt(i);
-                        }
-                        for (int i = 0; i < locations.size(); i ++) {
-                            mLocations.put(locations.keyAt(i), locations.valueAt(i));
+                        synchronized (mLocations) {
+                            //  Update cache with latest locations
+                            for (int i = mLocations.size() - 1; i >= 0; i --) {
+                                if (locations.indexOfKey(mLocations.keyAt(i)) < 0)
+                                    mLocations.removeAt(i);
+                            }
+                            for (int i = 0; i < locations.size(); i ++) {
+                                mLocations.put(locations.keyAt(i), locations.valueAt(i));
+                            }
                         }
                     }
                 }
@@ -378,6 +381,8 @@ public class MediaObserver {
         private ArrayList<GalleryItem> mList;
         private OnMediaLocationListener mListener;
 
+        private Utils.ProcessResult mResult = Utils.ProcessResult.SUCCESS;
+
         public MediaLocationTask(WeakReference<Context> context_reference, boolean refresh_location_cache,
                                  ArrayList<GalleryItem> list, OnMediaLocationListener listener) {
             mContextReference = context_reference;
@@ -405,17 +410,20 @@ public class MediaObserver {
                 }
 
                 if (mRefreshLocationCache) {
-                    //  Update cache with latest locations
-                    for (int i = mLocations.size() - 1; i >= 0; i --) {
-                        if (locations.indexOfKey(mLocations.keyAt(i)) < 0)
-                            mLocations.removeAt(i);
-                    }
-                    for (int i = 0; i < locations.size(); i ++) {
-                        mLocations.put(locations.keyAt(i), locations.valueAt(i));
+                    synchronized (mLocations) {
+                        //  Update cache with latest locations
+                        for (int i = mLocations.size() - 1; i >= 0; i --) {
+                            if (locations.indexOfKey(mLocations.keyAt(i)) < 0)
+                                mLocations.removeAt(i);
+                        }
+                        for (int i = 0; i < locations.size(); i ++) {
+                            mLocations.put(locations.keyAt(i), locations.valueAt(i));
+                        }
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
+                mResult = Utils.ProcessResult.ERROR;
                 return null;
             }
 
@@ -431,7 +439,7 @@ public class MediaObserver {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (mListener != null && AsyncTaskList.checkContextReference(mContextReference))
-                mListener.onFinish(Utils.ProcessResult.SUCCESS);
+                mListener.onFinish(mResult);
         }
 
         @Override
@@ -489,9 +497,11 @@ public class MediaObserver {
             return false;
         }
 
-        for (int i = 0; i < mLocations.size(); i ++) {
-            if (Utils.isClose(latlng, mLocations.valueAt(i)))
-                return true;
+        synchronized (mLocations) {
+            for (int i = 0; i < mLocations.size(); i ++) {
+                if (Utils.isClose(latlng, mLocations.valueAt(i)))
+                    return true;
+            }
         }
 
         return false;
