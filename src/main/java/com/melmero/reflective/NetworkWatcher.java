@@ -131,9 +131,10 @@ public class NetworkWatcher {
         AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL("http://www.gstatic.com/generate_204");
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestProperty("User-Agent", "Android");
                     urlConnection.setRequestProperty("Connection", "close");
                     urlConnection.setConnectTimeout(CONNECTIVITY_WAIT_INTERVAL);
@@ -145,6 +146,10 @@ public class NetworkWatcher {
                     }
                 } catch (Exception e) {
                     return false;
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 return false;
             }
