@@ -1506,12 +1506,7 @@ public class NewsFragment extends Fragment {
             mFeedAdapter.notifyItemRemoved(position);
         }
 
-        if (mNewsItem == null) {
-            return;
-        }
-
-        int rayPosition = getRayPosition(mNewsItem.ray.id);
-        if (rayPosition != -1) {
+        for (int rayPosition = 0; rayPosition < mGlanceList.size(); rayPosition++) {
             NewsGlanceItem glanceItem = mGlanceList.get(rayPosition);
 
             int reflectionPosition = glanceItem.getReflectionPosition(reflectionId);
@@ -1523,6 +1518,8 @@ public class NewsFragment extends Fragment {
                     mGlanceList.remove(glanceItem);
                     mGlanceAdapter.notifyDataSetChanged();
                 }
+
+                break;
             }
         }
     }
@@ -1542,7 +1539,7 @@ public class NewsFragment extends Fragment {
 
         broadcastProgressStateChange(true, true);
 
-        mRequestReflectionsTask = App.getREST().rayNews(mContext, mType, 0, 2, mSearch, null, ray, null, -1, new RESTClient.OnRayNewsListener() {
+        mRequestReflectionsTask = App.getREST().rayNews(mContext, mType == TYPE_MAIN ? 7 : 8, 0, 2, mSearch, null, ray, null, -1, new RESTClient.OnRayNewsListener() {
             @Override
             public void onFinish(RESTObject result, NewsItem[] newsItems) {
                 mRequestReflectionsTask = null;
