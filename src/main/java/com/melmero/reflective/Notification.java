@@ -824,7 +824,7 @@ public class Notification {
             Intent callBackIntent = new Intent(context, NotificationClickActivity.class);
             callBackIntent.setAction("ACTION_CALL_BACK");
             callBackIntent.putExtra("CHAT_ITEM", chatItem);
-            PendingIntent callBackPendingIntent = PendingIntent.getActivity(context, 0, callBackIntent, Utils.getIntentFlags());
+            PendingIntent callBackPendingIntent = PendingIntent.getActivity(context, requestCode.hashCode(), callBackIntent, Utils.getIntentFlags());
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(NOTIFICATION_ID_MISSED_CALL))
                     .setSmallIcon(R.drawable.ic_stat_call_missed)
