@@ -111,19 +111,20 @@ public class PrivacyLocationActivity extends AppCompatActivity {
             // The picker returns the full selected list, which replaces the level's members rather
             // than adding to them.
             final ArrayList<UserInfoLite> list = (ArrayList<UserInfoLite>) data.getSerializableExtra("ITEMS");
+            final int privacy = mAddPrivacy;
 
             mProgress.setVisibility(View.VISIBLE);
 
-            App.getREST().privacyLocationEdit(PrivacyLocationActivity.this, mAddPrivacy, Utils.listToIds(list), new RESTClient.OnResultListener() {
+            App.getREST().privacyLocationEdit(PrivacyLocationActivity.this, privacy, Utils.listToIds(list), new RESTClient.OnResultListener() {
                 @Override
                 public void onFinish(RESTObject restResponse) {
                     mProgress.setVisibility(View.GONE);
 
                     switch (restResponse.getResult()) {
                         case SUCCESS:
-                            // mAddPrivacy is read again here, so it must still hold the level that
-                            // was chosen when the picker was opened.
-                            mSettingsUser.setPrivacyUsers(mAddPrivacy, list);
+                            // The level captured when the request was sent is used, so a later
+                            // picker opening cannot change which level is updated.
+                            mSettingsUser.setPrivacyUsers(privacy, list);
                             mAdapter.notifyDataSetChanged();
                             break;
                         case ERROR:
