@@ -25,6 +25,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
 /**
@@ -321,8 +322,22 @@ public class ProgressView extends View {
         updateAnimators();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateAnimators();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mRingAnimatorSet.cancel();
+        mRotateAnimator.cancel();
+        mStateAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     private void updateAnimators() {
-        int visibility = getVisibility();
+        int visibility = ViewCompat.isAttachedToWindow(this) ? getVisibility() : GONE;
         if (visibility == VISIBLE) {
             if (!mRingAnimatorSet.isStarted()) {
                 mRingAnimatorSet.start();
