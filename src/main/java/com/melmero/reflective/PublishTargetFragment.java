@@ -243,11 +243,15 @@ public class PublishTargetFragment extends Fragment {
                     @Override
                     public void onCheckClick(final RayListItem item) {
                         // Runs after the adapter has updated its selection. In radio mode, the
-                        // first item the user checks replaces the restored choice by unchecking
-                        // both boxes; clickCheckbox fires their listeners, but with the mode
-                        // already off those listeners only refresh the menu.
+                        // first item the user checks replaces the restored choice by becoming the
+                        // only selected ray and unchecking both boxes; clickCheckbox fires their
+                        // listeners, but with the mode already off those listeners only refresh
+                        // the menu.
                         if (mRadioButtonMode && mAdapter.getSelected().contains(item)) {
                             mRadioButtonMode = false;
+                            mAdapter.getSelected().clear();
+                            mAdapter.getSelected().add(item);
+                            mAdapter.notifyDataSetChanged();
                             clickCheckbox(mNewSpotlight, false);
                             clickCheckbox(mSendToChat, false);
                         }
@@ -324,7 +328,8 @@ public class PublishTargetFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refresh();
+                        if (getView() != null)
+                            refresh();
                     }
                 }, Settings.getInt("UI.refreshOnTextChangedInterval"));
             }
@@ -587,6 +592,8 @@ public class PublishTargetFragment extends Fragment {
         // otherwise add their flags to mFlagsChat; type 1 items always count, and other types
         // never do.
         mChatMediaListSize = 0;
+        final Bundle args = getArguments();
+        mFlagsChat = args != null ? args.getInt(ARG_FLAGS_CHAT) : 0;
         for (ShareItem item : mChatMediaList)
             if (item.type == 0) {
                 final PublishMediaType type = item.gallery_item.getPublishMediaType(isChecked);
