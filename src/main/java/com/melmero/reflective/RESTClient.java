@@ -3334,6 +3334,13 @@ public class RESTClient {
                 is = httpURLConnection.getErrorStream();
             }
 
+            if (is == null) {
+                RESTObject obj = new RESTObject();
+                obj.setResponseCode(statusCode);
+                App.setMaintenance(statusCode == 503, null);
+                return obj;
+            }
+
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             try {
                 StringBuilder response = new StringBuilder();
