@@ -90,7 +90,7 @@ public boolean validate(RecyclerView recyclerView) {
         } else if (item.type == 4) {
             AddressViewHolder holder = (AddressViewHolder) recyclerView.findViewHolderForItemId(item.getItemId());
             if (holder != null) {
-                if (!TextUtils.isEmpty(holder.city_country) && TextUtils.isEmpty(holder.city_place_id)) {
+                if (!TextUtils.isEmpty(holder.cityCountry.getText().toString().trim()) && TextUtils.isEmpty(holder.city_place_id)) {
                     Utils.showToast(App.getAppContext().getString(R.string.error_not_selected_city_country));
                     return false;
                 }
@@ -727,7 +727,7 @@ public class HoursViewHolder extends BaseViewHolder {
                 }
                 for (TimeInterval item : weekday.breaks) {
                     if (!TextUtils.equals(item.id, interval.id)) {
-                        if (((timeBegin >= item.getTimeBegin()) && (timeBegin <= item.getTimeEnd())) || ((timeEnd >= item.getTimeBegin()) && (timeEnd <= item.getTimeEnd()))) {
+                        if ((timeBegin <= item.getTimeEnd()) && (timeEnd >= item.getTimeBegin())) {
                             Utils.showToast(App.getAppContext().getString(R.string.error_invalid_hours_break));
                             return;
                         }
