@@ -194,6 +194,9 @@ public class RayAttributeViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         Geocoding.getPlace(h.value.getContext(), cityId, new Geocoding.OnResultListener() {
                             @Override
                             public void onFinish(City result) {
+                                final int pos = h.getBindingAdapterPosition();
+                                if (pos == RecyclerView.NO_POSITION || pos >= mList.size() || mList.get(pos) != attribute)
+                                    return;
                                 address.add(result.toString());
                                 h.value.setText(TextUtils.join(", ", address));
                             }
