@@ -90,12 +90,17 @@ public class RayNavigatorFragment extends Fragment {
             }
         });
 
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
         if(mRunnable != null) {
             mRunnable.run();
             mRunnable = null;
         }
-
-        return view;
     }
 
     public boolean isInitialized() {
