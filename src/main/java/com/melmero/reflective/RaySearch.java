@@ -33,7 +33,7 @@ public class RaySearch {
         if(!TextUtils.isEmpty(query) && !TextUtils.isEmpty(description)) {
             query = query.toLowerCase();
             // Quoted phrase first, then the whole query, then single words
-            if(query.startsWith("\"") && query.endsWith("\"")) {
+            if(query.length() >= 2 && query.startsWith("\"") && query.endsWith("\"")) {
                 checkWord(query.substring(1, query.length() - 1));
             }
             if(mSearchItems.size() == 0) {
