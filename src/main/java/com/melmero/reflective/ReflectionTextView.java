@@ -55,11 +55,11 @@ public class ReflectionTextView extends CustomTextView
             {
                 ViewParent viewParent = getParent();
                 while (viewParent != null) {
-                    if (viewParent instanceof View) {
-                        ((View) viewParent).performClick();
+                    if (viewParent instanceof View && ((View) viewParent).performClick()) {
+                        break;
                     }
 
-                    if (viewParent instanceof RecyclerView.ViewHolder) {
+                    if (viewParent instanceof RecyclerView) {
                         break;
                     }
                     viewParent = viewParent.getParent();
