@@ -56,6 +56,7 @@ public class SavedMessage {
             edit.remove(getKey(identifier, id));
         } else {
             edit.putString(getKey(identifier, id), message);
+            edit.putLong(getKey(identifier, id) + TIMESTAMP_SUFFIX, System.currentTimeMillis());
         }
         edit.apply();
 
