@@ -357,6 +357,16 @@ public class SettingsActivity extends AppCompatActivity
         private SharedPreferences.OnSharedPreferenceChangeListener mListener;
 
         @Override
+        public void onDestroy() {
+            if (mListener != null) {
+                getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mListener);
+                mListener = null;
+            }
+
+            super.onDestroy();
+        }
+
+        @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
