@@ -55,7 +55,7 @@ public class TextTag {
         if (!TextUtils.isEmpty(text) &&
                 text.startsWith("@[") &&
                 text.endsWith("]")) {
-            String[] parts = text.substring(2, text.length() - 1).split(":");
+            String[] parts = text.substring(2, text.length() - 1).split(":", 3);
             if (parts.length != 3)
                 return null;
             TextTag result = new TextTag();
