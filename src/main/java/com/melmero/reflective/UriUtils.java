@@ -448,8 +448,8 @@ public class UriUtils {
             ) {
                 outputStream = new FileOutputStream(new File(destination.getPath()));
             } else {
-                // Content destinations are opened with mode "rw" through the resolver.
-                outputStream = contentResolver.openOutputStream(destination, "rw");
+                // Content destinations are opened with mode "rwt" through the resolver.
+                outputStream = contentResolver.openOutputStream(destination, "rwt");
             }
 
             // A null stream from the resolver ends the call without copying or any signal to the
