@@ -341,7 +341,7 @@ public class User implements Serializable {
         if (username.contains("__")) {
             return context.getString(R.string.error_username_should, context.getString(R.string.error_have_only_one_underscore_in_a_row));
         }
-        if (username.matches("^[-_.]{2,}$")) {
+        if (username.matches("^.*[-_.]{2,}.*$")) {
             return context.getString(R.string.error_username_should, context.getString(R.string.error_have_special_characters_near_each_other));
         }
         return null;
