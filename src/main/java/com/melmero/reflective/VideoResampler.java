@@ -275,6 +275,7 @@ public class VideoResampler {
 		// runs.
 		MediaExtractor videoExtractor = null;
 		MediaMuxer muxer = null;
+		boolean muxerStarted = false;
 		long newStartTime = mStartTime;
 		try {
 			
@@ -375,6 +376,7 @@ public class VideoResampler {
 					audioTrackIndexOut = muxer.addTrack(audioFormat);
 				}
 				muxer.start(); //Muxer can receive data now
+				muxerStarted = true;
 				
 				//Write video
 				long audioStartTime = newStartTime;
@@ -507,6 +509,7 @@ public class VideoResampler {
 		                    		audioTrackIndexOut = muxer.addTrack(audioFormat);
 		                    	}
 		                    	muxer.start();
+		                    	muxerStarted = true;
 		                    }
 		                } 
 		            	else if (encoderStatus < 0) {
@@ -577,6 +580,7 @@ public class VideoResampler {
 		            	        			audioTrackIndexOut = muxer.addTrack(audioFormat);
 		            	        		}
 		            	        		muxer.start();	 
+		            	        		muxerStarted = true;
 		                            }
 		                            // Zeroing the size keeps the config data from being written as
 		                            // a sample.
@@ -711,9 +715,12 @@ public class VideoResampler {
 			if (videoExtractor != null) {
 				videoExtractor.release();
 			}
-			// The muxer is stopped here on every path, including the early copy-path return.
+			// The muxer is stopped here if it was started and released on every path, including the
+			// early copy-path return.
 			if(muxer != null){
-				muxer.stop();
+				if(muxerStarted){
+					muxer.stop();
+				}
 				muxer.release();
 			}
 		}
