@@ -347,7 +347,7 @@ public class VoiceNoteActivity extends AppCompatActivity {
                 case REQ_TAKE_AUDIO:
                 case REQ_CHOOSE_AUDIO:
                     String uri = null;
-                    final LatLng latLng = UserState.getLastLocation();
+                    final LatLng latLng = requestCode == REQ_TAKE_AUDIO && mRecordAudioLatLng != null ? mRecordAudioLatLng : UserState.getLastLocation();
                     final LatLng finalLatLng = latLng != null ? latLng : new LatLng(0, 0);
 
                     switch (requestCode) {
