@@ -44,17 +44,15 @@ public class WaitLocationDialog extends Dialog {
                         public void onFinish(RESTObject object, LatLng latLng, int updatedAt) {
                             if(!isShowing()) return;
                             if(object.getResult() == RESTClient.RESTResult.SUCCESS) {
-                                if(latLng != null) {
-                                    if(mUpdatedAt == -1) {
-                                        mUpdatedAt = updatedAt;
-                                        App.getREST().userRequestLocation(mId, null);
-                                    } else if(mUpdatedAt < updatedAt) {
-                                        dismiss();
-                                        if(mListener != null) {
-                                            mListener.onLocation(latLng);
-                                        }
-                                        return;
+                                if(mUpdatedAt == -1) {
+                                    mUpdatedAt = latLng != null ? updatedAt : Integer.MIN_VALUE;
+                                    App.getREST().userRequestLocation(mId, null);
+                                } else if(latLng != null && mUpdatedAt < updatedAt) {
+                                    dismiss();
+                                    if(mListener != null) {
+                                        mListener.onLocation(latLng);
                                     }
+                                    return;
                                 }
                             }
                             mHandler.postDelayed(mRunnable, 5000);
