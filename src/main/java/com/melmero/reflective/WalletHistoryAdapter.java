@@ -69,7 +69,11 @@ public class WalletHistoryAdapter extends ProgressAdapter {
             h.item = item;
 
             AppliedOperation operation = item.operation;
-            if(operation == null || operation.op == null) return;
+            if(operation == null || operation.op == null) {
+                h.info.setText("");
+                h.timestamp.setText("");
+                return;
+            }
 
             h.info.setText(item.description);
             h.timestamp.setText(Utils.dateTimeToStringShort(operation.timestamp.value));
