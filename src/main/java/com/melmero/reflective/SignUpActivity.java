@@ -434,4 +434,12 @@ public class SignUpActivity extends AppCompatActivity
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Drops the username check still waiting to run, as ChangeUsernameActivity does.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

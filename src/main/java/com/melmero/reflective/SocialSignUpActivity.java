@@ -265,4 +265,12 @@ public class SocialSignUpActivity extends AppCompatActivity
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Drops the username check still waiting to run, as ChangeUsernameActivity does.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
