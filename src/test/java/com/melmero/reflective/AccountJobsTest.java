@@ -169,6 +169,10 @@ public class AccountJobsTest extends AppTest {
         waitForUsernameError(signUp);
         click(signUp, R.id.sign_up_button);
         assertEquals("Username \"bob\" has already been taken.", ((EditText) signUp.findViewById(R.id.username)).getError());
+        type(signUp, R.id.username, "car.-ol");
+        click(signUp, R.id.sign_up_button);
+        assertEquals("The username should not have special characters next to each other",
+                ((EditText) signUp.findViewById(R.id.username)).getError().toString());
 
         type(signUp, R.id.username, "carol");
         settle();

@@ -291,6 +291,10 @@ public class ReflectionJobsTest extends AppTest {
         CustomEditText editText = editor.findViewById(R.id.edit_comment);
         editText.setText("");
         assertTrue(!editor.findViewById(R.id.submit).isEnabled());
+        // two tags cut at once both go, and the rest stays plain text
+        editText.setText("@[1:" + bob.id + ":bob] @[1:" + bob.id + ":bob] thanks");
+        editText.getText().delete(0, "@bob @bob".length());
+        assertEquals(" thanks", editText.getFullText().toString());
         editText.setText(posted.info);
         editText.getText().append(" a lot");
         editor.findViewById(R.id.submit).performClick();
