@@ -414,7 +414,8 @@ public class PublishJobsTest extends AppTest {
         ((TextView) share.findViewById(R.id.remark)).setText("Sunny at the lake");
         row(share.findViewById(R.id.list), 3).itemView.performClick();
         next(share);
-        assertTrue(((android.widget.Checkable) share.findViewById(R.id.new_spotlight)).isChecked());
+        // the target page checks a new spotlight once its ray list has loaded
+        waitFor(() -> ((android.widget.Checkable) share.findViewById(R.id.new_spotlight)).isChecked());
         next(share);
         ((TextView) share.findViewById(R.id.edit_description)).setText("Lake days");
         next(share);
