@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-// Account jobs from the start: J1 start, J2 sign in, J3 sign up, J4 Google sign-in, J5 reset password, J6 sign out
+// Account jobs from the start: start, sign in, sign up, Google sign-in, reset password, sign out
 public class AccountJobsTest extends AppTest {
     private static final String PASSWORD = "Str0ng-Passw0rd!";
 
@@ -57,7 +57,7 @@ public class AccountJobsTest extends AppTest {
         }
     }
 
-    // ---------------------------------------------------------------- J1 start
+    // ---------------------------------------------------------------- start
 
     @Test
     public void startsSignedOut() throws Exception {
@@ -97,7 +97,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString().contains("bob"));
     }
 
-    // ---------------------------------------------------------------- J2 sign in
+    // ---------------------------------------------------------------- sign in
 
     @Test
     public void signInFromDrawerStoresTokenAccountAndProfile() {
@@ -142,7 +142,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(Utils.getUser().isNotSignedIn());
     }
 
-    // ---------------------------------------------------------------- J3 sign up
+    // ---------------------------------------------------------------- sign up
 
     @Test
     public void signUpAfterTermsWithUsernameCheckAndBirthday() {
@@ -190,7 +190,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("carol", drawer(startNext(main, MainActivity.class)).findItem(R.id.nav_profile).getTitle().toString());
     }
 
-    // ---------------------------------------------------------------- J4 Google sign-in and connect
+    // ---------------------------------------------------------------- Google sign-in and connect
 
     @Test
     public void googleSignInOfNewAccountConnectsWithUsernameAndBirthday() {
@@ -226,7 +226,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- J5 reset password
+    // ---------------------------------------------------------------- reset password
 
     @Test
     public void resetPasswordWithEmailedCodeThenNewPasswordSignsIn() {
@@ -258,7 +258,7 @@ public class AccountJobsTest extends AppTest {
         returnResult(auth, main);
         assertEquals("dave", Utils.getUser().username);
 
-        // signed out again (J6), the new password signs in
+        // signed out again, the new password signs in
         MainActivity restarted = startNext(main, MainActivity.class);
         Utils.forcedLogout();
         tapDrawer(restarted, R.id.nav_sign_in);
@@ -267,7 +267,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("dave", Utils.getUser().username);
     }
 
-    // ---------------------------------------------------------------- J6 sign out and forced logout
+    // ---------------------------------------------------------------- sign out and forced logout
 
     @Test
     public void signOutFromDrawerDropsTheSession() throws Exception {

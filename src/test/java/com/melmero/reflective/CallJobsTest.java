@@ -41,7 +41,7 @@ import java.util.Map;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 
-// J30 calls: from ChatActivity and pushed by the server, with bob's phone acting through the server and the engine
+// Calls: from ChatActivity and pushed by the server, with bob's phone acting through the server and the engine
 public class CallJobsTest extends AppTest {
     private static final List<ServiceController<VoIPService>> sServices = new ArrayList<>();
     private State.Login alice;

@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-// J28 messenger and chat, from MainActivity against the local server, with bob acting through the server
+// Messenger and chat, from MainActivity against the local server, with bob acting through the server
 public class ChatJobsTest extends AppTest {
     @Test
     public void messengerListsAChatAndTheChatSendsAndReceives() throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Map;
 
-// J33 location presence and privacy (issue 13), through the location stand-in (issue 3): the device's fixes go to
+// Location presence and privacy, through the location stand-in: the device's fixes go to
 // LocationManager, which the Play services location stand-in hands on to LocationCore and UserState
 public class LocationJobsTest extends AppTest {
     private LocationManager mLocationManager;

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// Map and ray jobs (issue 13: J11-J14) from MainActivity's map page against the local server.
+// Map and ray jobs from MainActivity's map page against the local server.
 public class MapJobsTest extends AppTest {
     private static final double PARIS_LAT = 48.8566, PARIS_LNG = 2.3522;
 
@@ -274,7 +274,7 @@ public class MapJobsTest extends AppTest {
         idle();
     }
 
-    // ------------------------------------------------------------------ J11 map
+    // ------------------------------------------------------------------ map
 
     @Test
     public void mapShowsTheRaysUsersAndHeatmapOfTheVisibleAreaAndDropsDeletedRays() throws Exception {
@@ -301,7 +301,7 @@ public class MapJobsTest extends AppTest {
         assertNotNull(markerAt(map, PARIS_LAT, PARIS_LNG));
     }
 
-    // ------------------------------------------------------------------ J12 send a ray
+    // ------------------------------------------------------------------ send a ray
 
     @Test
     public void longPressSendsARayToChosenFriendsThatShowsOnTheMap() throws Exception {
@@ -349,7 +349,7 @@ public class MapJobsTest extends AppTest {
         settle(() -> markerAt(map, ray.lat, ray.lng) != null);
     }
 
-    // ------------------------------------------------------------------ J14 edit a ray
+    // ------------------------------------------------------------------ edit a ray
 
     @Test
     public void rayOpenedFromTheMapIsEditedAndShowsTheChange() throws Exception {
@@ -376,7 +376,7 @@ public class MapJobsTest extends AppTest {
         assertEquals("new words", description.getText().toString());
     }
 
-    // ------------------------------------------------------------------ J12 a ray to a user
+    // ------------------------------------------------------------------ a ray to a user
 
     @Test
     public void rayToAFriendFromTheFriendsList() throws Exception {
@@ -403,7 +403,7 @@ public class MapJobsTest extends AppTest {
         assertTrue("bob is told of the ray", pushed);
     }
 
-    // ------------------------------------------------------------------ J11 filters, and the rules under them
+    // ------------------------------------------------------------------ filters, and the rules under them
 
     @Test
     public void filtersPickTheRaysByCreatorAndAgeAndExpiredRaysStayHidden() throws Exception {
@@ -458,7 +458,7 @@ public class MapJobsTest extends AppTest {
         }
     }
 
-    // ------------------------------------------------------------------ J11 place and ray search
+    // ------------------------------------------------------------------ place and ray search
 
     @Test
     public void searchFindsPlacesNearTheMapAndRaysAndGoesThere() throws Exception {
@@ -503,7 +503,7 @@ public class MapJobsTest extends AppTest {
         assertEquals("r-tower", startNext(main, RayActivity.class).getIntent().getStringExtra("RAY_ID"));
     }
 
-    // ------------------------------------------------------------------ J13 business spotlight
+    // ------------------------------------------------------------------ business spotlight
 
     private static <T extends RecyclerView.ViewHolder> T holder(RecyclerView list, Class<T> type) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -625,5 +625,5 @@ public class MapJobsTest extends AppTest {
         settle(() -> findText(attributes, "+33200000000") != null);
     }
 
-    // ------------------------------------------------------------------ J11 previews strip: paging to the end
+    // ------------------------------------------------------------------ previews strip: paging to the end
 }

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-// J18 viewing reflections and J37 background downloads, from MainActivity against the local server; the app's
+// Viewing reflections and background downloads, from MainActivity against the local server; the app's
 // caching proxy and GlideApp as the screens use them
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest extends AppTest {
@@ -138,7 +138,7 @@ public class MediaJobsTest extends AppTest {
         idle();
     }
 
-    // ------------------------------------------------------------------ J18
+    // ------------------------------------------------------------------ viewing reflections
 
     @Test
     public void browseReceivedRayReflectionsAndActOnThem() throws Exception {
@@ -280,7 +280,7 @@ public class MediaJobsTest extends AppTest {
         return activity.getRay().reflectionIdToIndex(reflectionId);
     }
 
-    // ------------------------------------------------------------------ J37
+    // ------------------------------------------------------------------ background downloads
 
     // A photo Bob sends in the chat is fetched by the download service: preview for the chat, file for the gallery
     @Test

@@ -24,7 +24,7 @@ import com.melmero.reflective.server.State;
 import org.junit.Test;
 import java.time.Duration;
 
-// J24: the news feed's grid, feed and glance modes page through the server's items; search finds text
+// The news feed's grid, feed and glance modes page through the server's items; search finds text
 public class NewsJobsTest extends AppTest {
 
     // bob's 12 public rays: "Trip 1" with 44 text reflections, "Trip 2".."Trip 12" with one each (55 in all)

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-// J31 notification lists and counters, J32 push handling: the server's pushes reach the app through its poll
+// Notification lists and counters, push handling: the server's pushes reach the app through its poll
 // (and FCM) and end where Notification sends them.
 public class NotificationJobsTest extends AppTest {
 
@@ -136,7 +136,7 @@ public class NotificationJobsTest extends AppTest {
         return data;
     }
 
-    // ------------------------------------------------------------------ J31 notifications
+    // ------------------------------------------------------------------ notifications
 
     @Test
     public void notificationPagesCountAndMarkWhatWasSeen() throws Exception {
@@ -186,7 +186,7 @@ public class NotificationJobsTest extends AppTest {
         assertEquals(main.getString(R.string.main_counter, notifications, 1), drawerTitle(main, R.id.nav_notifications));
     }
 
-    // ------------------------------------------------------------------ J32 push handling
+    // ------------------------------------------------------------------ push handling
 
     @Test
     public void savedPushesReachTheStatusBarAndCountersAndGoWhenDeleted() throws Exception {

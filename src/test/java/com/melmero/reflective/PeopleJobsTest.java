@@ -64,7 +64,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-// J10 user profile, J26 friends and pickers, J27 block and report: from MainActivity against the local server,
+// User profile, friends and pickers, block and report: from MainActivity against the local server,
 // with a second user acting through the server's own functions.
 public class PeopleJobsTest extends AppTest {
 
@@ -221,7 +221,7 @@ public class PeopleJobsTest extends AppTest {
         }
     }
 
-    // ------------------------------------------------------------------ J10 user profile
+    // ------------------------------------------------------------------ user profile
 
     @Test
     public void profileFromReceivedRequestsConfirmsAndHandsTheStateBack() throws Exception {
@@ -349,7 +349,7 @@ public class PeopleJobsTest extends AppTest {
         assertTrue(state().user(alice.id).friends.isEmpty());
     }
 
-    // ------------------------------------------------------------------ J26 friends and pickers
+    // ------------------------------------------------------------------ friends and pickers
 
     @Test
     public void friendsTabPagesAndCloseFriendsAreEditedThroughThePicker() throws Exception {
@@ -553,7 +553,7 @@ public class PeopleJobsTest extends AppTest {
         assertTrue(state().notificationsFor(bob.id).isEmpty());
     }
 
-    // ------------------------------------------------------------------ J27 block and report
+    // ------------------------------------------------------------------ block and report
 
     @Test
     public void blockingAFollowerFromTheFollowersList() throws Exception {

@@ -66,7 +66,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-// J16 publish and J17 publish wizard from the map page of MainActivity, and the upload queue they fill (J37),
+// Publish and publish wizard from the map page of MainActivity, and the upload queue they fill,
 // against the local server
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishJobsTest extends AppTest {
@@ -356,7 +356,7 @@ public class PublishJobsTest extends AppTest {
         assertTrue(reflection.reflection, reflection.reflection.startsWith(App.BASE_URL + "/media/"));
     }
 
-    // ------------------------------------------------------------------ J16
+    // ------------------------------------------------------------------ publish
 
     @Test
     public void publishPhotoFromGalleryToReceivedRayNewSpotlightAndChat() throws Exception {
@@ -494,7 +494,7 @@ public class PublishJobsTest extends AppTest {
         assertEquals(photo + video, gallery.getAdapter().getItemId(0) + gallery.getAdapter().getItemId(1));
     }
 
-    // A photo that waits for Wi-Fi (multimedia_upload_photo = 1) stays queued on a mobile network (J37: SyncWorker)
+    // A photo that waits for Wi-Fi (multimedia_upload_photo = 1) stays queued on a mobile network (SyncWorker)
     @Test
     public void photoWaitsForWifiAndPeriodicWorkerSendsIt() throws Exception {
         aliceWithBobsRay();
@@ -515,7 +515,7 @@ public class PublishJobsTest extends AppTest {
         assertUploaded(reflectionIn(state(), BOB_RAY));
     }
 
-    // ------------------------------------------------------------------ J17
+    // ------------------------------------------------------------------ publish wizard
 
     @Test
     public void newCameraPhotoOffersThePublishWizard() throws Exception {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// Ray jobs from MainActivity against the local server (issue 13: J15 view a ray, J20 arrange, J25 lists, J29 share)
+// Ray jobs from MainActivity against the local server (view a ray, arrange, lists, share)
 public class RayJobsTest extends AppTest {
     static final double LAT = 48.8566, LNG = 2.3522;
     private State.Login login;
@@ -54,7 +54,7 @@ public class RayJobsTest extends AppTest {
         return login = super.signIn(username, password);
     }
 
-    // ------------------------------------------------------------------ J15 view a ray
+    // ------------------------------------------------------------------ view a ray
 
     @Test
     public void rayFromTheMapShowsItsReflectionsAndDeletingItTakesItOffTheMap() {
@@ -140,7 +140,7 @@ public class RayJobsTest extends AppTest {
         assertEquals(1, api(me, "reflection-get", "id", "f1").get("complained").getAsInt());
     }
 
-    // ------------------------------------------------------------------ J29 share with friends
+    // ------------------------------------------------------------------ share with friends
 
     @Test
     public void sharingARayAndAReflectionNamesTheFriendsWhoMayNotSeeThem() {
@@ -189,7 +189,7 @@ public class RayJobsTest extends AppTest {
         returnResult(from, picker);
     }
 
-    // ------------------------------------------------------------------ J20 arrange and bulk-delete
+    // ------------------------------------------------------------------ arrange and bulk-delete
 
     @Test
     public void reflectionsSortedByTimeAreSavedInThatOrderAndSelectedOnesDeleted() {
@@ -288,7 +288,7 @@ public class RayJobsTest extends AppTest {
         }
     }
 
-    // ------------------------------------------------------------------ J25 ray lists
+    // ------------------------------------------------------------------ ray lists
 
     @Test
     public void historyPageListsOwnRaysPageByPageToTheEnd() {

@@ -57,11 +57,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-// J19 edit a reflection, J21 voice notes, J22 playback, J23 comments: each from the main screen's history page, through
+// Edit a reflection, voice notes, playback, comments: each from the main screen's history page, through
 // the user's ray (RayActivity), against the local server
 public class ReflectionJobsTest extends AppTest {
 
-    // ---------------------------------------------------------------- J19 edit a reflection, its styled text, a remark
+    // ---------------------------------------------------------------- edit a reflection, its styled text, a remark
 
     @Test
     public void editTextReflectionPhotoCaptionAndRayRemark() throws Exception {
@@ -130,7 +130,7 @@ public class ReflectionJobsTest extends AppTest {
                 .getText().toString());
     }
 
-    // ---------------------------------------------------------------- J21 voice notes
+    // ---------------------------------------------------------------- voice notes
 
     @Test
     public void listRecordAttachDetachAndDeleteVoiceNotes() throws Exception {
@@ -192,7 +192,7 @@ public class ReflectionJobsTest extends AppTest {
         assertEquals(View.GONE, ((NewsAdvancedAdapter.ViewHolder) rowWith(list, "Boats")).voiceNoteLayout.getVisibility());
     }
 
-    // ---------------------------------------------------------------- J22 audio playback and its notification
+    // ---------------------------------------------------------------- audio playback and its notification
 
     @Test
     public void voiceNotePlaysAndIsPausedResumedAndStoppedFromItsNotification() throws Exception {
@@ -242,7 +242,7 @@ public class ReflectionJobsTest extends AppTest {
         assertTrue(!AudioPlayerService.isPlaying());
     }
 
-    // ---------------------------------------------------------------- J23 comments
+    // ---------------------------------------------------------------- comments
 
     @Test
     public void commentsListPostWithTagEditDeleteAndArriveLive() throws Exception {

@@ -53,8 +53,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-// Account and app jobs reached from MainActivity's drawer: account settings (J7), chain account (J8), wallet (J9),
-// settings (J34), about and texts (J35), maintenance and version check (J36), data export and deletion (J38).
+// Account and app jobs reached from MainActivity's drawer: account settings, chain account, wallet,
+// settings, about and texts, maintenance and version check, data export and deletion.
 public class SettingsJobsTest extends AppTest {
     private static final String PASSWORD = "Old-pass-2024";
 
@@ -66,7 +66,7 @@ public class SettingsJobsTest extends AppTest {
         instance.set(null, null);
     }
 
-    // ---------------------------------------------------------------- J7
+    // ---------------------------------------------------------------- account settings
 
     @Test
     public void changeEmailFromTheDrawer() {
@@ -137,7 +137,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("A confirmation e-mail was sent to alice@example.com.", dialogMessage());
     }
 
-    // ---------------------------------------------------------------- J8
+    // ---------------------------------------------------------------- chain account
 
     @Test
     public void createChainAccountFromTheDrawer() {
@@ -184,7 +184,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(state().user(login.id).is_in_chain);
     }
 
-    // ---------------------------------------------------------------- J9
+    // ---------------------------------------------------------------- wallet
 
     @Test
     public void walletShowsTheChainBalancePowerAndHistory() {
@@ -214,7 +214,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("Welcome reward", ((TextView) list.getChildAt(0).findViewById(R.id.info)).getText().toString());
     }
 
-    // ---------------------------------------------------------------- J34
+    // ---------------------------------------------------------------- settings
 
     @Test
     public void settingsScreensOpenAndKeepTheChoices() {
@@ -278,7 +278,7 @@ public class SettingsJobsTest extends AppTest {
         }
     }
 
-    // ---------------------------------------------------------------- J35
+    // ---------------------------------------------------------------- about and texts
 
     @Test
     public void aboutOpensTheServersTermsAndPrivacyTexts() {
@@ -301,7 +301,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(page(privacy).contains(state().texts.get(1)));
     }
 
-    // ---------------------------------------------------------------- J36
+    // ---------------------------------------------------------------- maintenance and version check
 
     @Test
     public void maintenanceDialogStaysUntilTheServerAnswersAgain() {
@@ -350,7 +350,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
     }
 
-    // ---------------------------------------------------------------- J38
+    // ---------------------------------------------------------------- data export and deletion
 
     @Test
     public void personalDataExportOpensTheExportedFile() throws Exception {
