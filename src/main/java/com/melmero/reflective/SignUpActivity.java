@@ -136,7 +136,7 @@ public class SignUpActivity extends AppCompatActivity
                                         {
                                             @Override
                                             public void onFinish(RESTObject result,
-                                                                 boolean exists, String err)
+                                                                 boolean isValid, String err)
                                             {
                                                 // The reply may arrive after more typing; applying
                                                 // it only when callId still equals mCallId keeps the
@@ -145,7 +145,7 @@ public class SignUpActivity extends AppCompatActivity
                                                 if (result.getResult() == RESTClient.RESTResult.SUCCESS &&
                                                         callId == mCallId)
                                                 {
-                                                    mIsValidUsername = exists;
+                                                    mIsValidUsername = isValid;
                                                     mUsernameError = err;
                                                 }
                                             }

@@ -94,7 +94,7 @@ public class SocialSignUpActivity extends AppCompatActivity
                                         {
                                             @Override
                                             public void onFinish(RESTObject result,
-                                                                 boolean exists, String err)
+                                                                 boolean isValid, String err)
                                             {
                                                 // Example: a check for "bob" captures its count; if
                                                 // "bobb" is typed before the reply, mCallId is one
@@ -102,7 +102,7 @@ public class SocialSignUpActivity extends AppCompatActivity
                                                 if (result.getResult() == RESTClient.RESTResult.SUCCESS &&
                                                         callId == mCallId)
                                                 {
-                                                    mIsValidUsername = exists;
+                                                    mIsValidUsername = isValid;
                                                     mUsernameError = err;
                                                 }
                                             }
