@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melmero.reflective.server.LocalServer;
 import com.melmero.reflective.server.State;
@@ -53,6 +54,15 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    // Robolectric gives each test a new app but keeps the support library's LocalBroadcastManager, whose receivers
+    // include the screens this test left open: dropped here, so they don't hear the next test's broadcasts
+    @After
+    public void forgetLocalReceivers() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected State state() {
