@@ -325,16 +325,7 @@ public class MediaObserver {
                     }
 
                     if (mCheckAge && mRay == null) {
-                        synchronized (mLocations) {
-                            //  Update cache with latest locations
-                            for (int i = mLocations.size() - 1; i >= 0; i --) {
-                                if (locations.indexOfKey(mLocations.keyAt(i)) < 0)
-                                    mLocations.removeAt(i);
-                            }
-                            for (int i = 0; i < locations.size(); i ++) {
-                                mLocations.put(locations.keyAt(i), locations.valueAt(i));
-                            }
-                        }
+                        updateLocationCache(locations);
                     }
                 }
             } catch (Exception e) {
@@ -410,16 +401,7 @@ public class MediaObserver {
                 }
 
                 if (mRefreshLocationCache) {
-                    synchronized (mLocations) {
-                        //  Update cache with latest locations
-                        for (int i = mLocations.size() - 1; i >= 0; i --) {
-                            if (locations.indexOfKey(mLocations.keyAt(i)) < 0)
-                                mLocations.removeAt(i);
-                        }
-                        for (int i = 0; i < locations.size(); i ++) {
-                            mLocations.put(locations.keyAt(i), locations.valueAt(i));
-                        }
-                    }
+                    updateLocationCache(locations);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
@@ -490,6 +472,19 @@ public class MediaObserver {
                 });
 
         return Utils.execute(task);
+    }
+
+    private static void updateLocationCache(LongSparseArray<LatLng> locations) {
+        synchronized (mLocations) {
+            //  Update cache with latest locations
+            for (int i = mLocations.size() - 1; i >= 0; i --) {
+                if (locations.indexOfKey(mLocations.keyAt(i)) < 0)
+                    mLocations.removeAt(i);
+            }
+            for (int i = 0; i < locations.size(); i ++) {
+                mLocations.put(locations.keyAt(i), locations.valueAt(i));
+            }
+        }
     }
 
     public static boolean hasMedia(LatLng latlng) {
