@@ -256,6 +256,12 @@ public class PublishJobsTest extends AppTest {
         return alice;
     }
 
+    // The target page's ray list, once the gallery page has turned to it: the turn waits for the photos' locations
+    static RecyclerView rays(ShareActivity share) {
+        waitFor(() -> share.findViewById(R.id.rays) != null);
+        return share.findViewById(R.id.rays);
+    }
+
     // The list's rows laid out as on a phone screen
     static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position
@@ -289,7 +295,7 @@ public class PublishJobsTest extends AppTest {
             row(share.findViewById(R.id.gallery), i).itemView.performClick();
         }
         next(share);
-        row(share.findViewById(R.id.rays), 0).itemView.findViewById(R.id.check).performClick();
+        row(rays(share), 0).itemView.findViewById(R.id.check).performClick();
         next(share);
         beforeSubmit.run();
         next(share);
@@ -368,7 +374,7 @@ public class PublishJobsTest extends AppTest {
         row(share.findViewById(R.id.gallery), 0).itemView.performClick();
         next(share);
         // Bob's ray, a new spotlight and a chat with Bob
-        RecyclerView.ViewHolder ray = row(share.findViewById(R.id.rays), 0);
+        RecyclerView.ViewHolder ray = row(rays(share), 0);
         assertEquals("For Alice", ((TextView) ray.itemView.findViewById(R.id.description)).getText().toString());
         ray.itemView.findViewById(R.id.check).performClick();
         share.findViewById(R.id.new_spotlight).performClick();
