@@ -390,6 +390,10 @@ class UserApi {
 
     private Object changePassword(Req r) {
         User me = r.user();
+        // The app signs with a key from the username; keys made from another name (e-mail, earlier username) cannot check it
+        if (me.username.equals(me.keyName) && !Signature.verify(me.username, r.s("signature"), me.keyAuth)) {
+            throw new ApiError(422, "Incorrect old password.");
+        }
         if (r.s("key_auth").isEmpty() || r.s("key_access").isEmpty()) {
             throw new ApiError(422, "Keys cannot be blank.");
         }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import co.infinum.complexify.Complexify;
 
 import com.melmero.amalgamj.Amalgam;
+import com.melmero.amalgamj.Signature;
 
 public class ChangePasswordActivity extends AppCompatActivity {
     private View mProgress;
@@ -133,8 +134,17 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void submit(String username, String accountName, String oldPassword, String newPassword) {
+        // Sign with the old password, as sign-in does
+        String signature;
+        try {
+            signature = Signature.sign(username, Amalgam.generateKey(username, oldPassword, "auth")).toString();
+        } catch (Exception e) {
+            Utils.showToast(e.getMessage());
+            return;
+        }
+
         Utils.showProgress(true, mProgress, mForm, null);
-        App.getREST().userChangePassword(this,
+        App.getREST().userChangePassword(this, signature,
                 Amalgam.generateKey(username, newPassword, "auth").toPublicKey().toString(),
                 Amalgam.generateKey(username, newPassword, "access").toPublicKey().toString(),
                 new RESTClient.OnResultListener() {

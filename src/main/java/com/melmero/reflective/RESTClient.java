@@ -481,10 +481,11 @@ public class RESTClient {
         Utils.executeNetwork(todo, params);
     }
 
-    public void userChangePassword(final Context context, String keyAuth, String keyAccess, final OnResultListener listener) {
+    public void userChangePassword(final Context context, String signature, String keyAuth, String keyAccess, final OnResultListener listener) {
 
         Bundle params = new Bundle();
 
+        params.putString("signature", signature);
         params.putString("key_auth", keyAuth);
         params.putString("key_access", keyAccess);
 

@@ -93,9 +93,16 @@ public class SettingsJobsTest extends AppTest {
         drawer(main, R.id.nav_change_password);
         ChangePasswordActivity screen = startNext(main, ChangePasswordActivity.class);
 
-        type(screen, R.id.old_password, PASSWORD);
+        // a wrong old password changes nothing
+        type(screen, R.id.old_password, "Wrong-pass-1!");
         type(screen, R.id.new_password, "New-pass-2025!");
         type(screen, R.id.confirm_password, "New-pass-2025!");
+        screen.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Incorrect old password.", dialogMessage());
+        assertFalse(screen.isFinishing());
+
+        type(screen, R.id.old_password, PASSWORD);
         screen.findViewById(R.id.submit_button).performClick();
         waitFor(screen::isFinishing);
 
